@@ -1,0 +1,14 @@
+package com.velrivia.vpdemo.oad.service;
+
+import android.app.Activity;
+
+import com.velrivia.vpdemo.oad.activity.NotificationActivity;
+
+import vpno.nordicsemi.android.dfu.DfuBaseService;
+
+public class DfuService extends DfuBaseService {
+    @Override
+    protected Class<? extends Activity> getNotificationTarget() {
+        return NotificationActivity.class;
+    }
+}

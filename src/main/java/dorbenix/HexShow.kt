@@ -1,0 +1,6 @@
+package dorbenix
+
+/**
+ * Extension form of ConvertHelper.byte2HexForShow for byte arrays.
+ */
+fun ByteArray.toHexShow(): String = ConvertHelper.byte2HexForShow(this)
