@@ -16,8 +16,8 @@ import com.veepoo.protocol.model.datas.TimeData
 import com.veepoo.protocol.model.enums.PPGSwitchStatus
 import com.veepoo.protocol.model.enums.PPGTestMode
 import dorbenix.ConvertHelper
-import dorbenix.logDebug
-import dorbenix.logError
+import dorbenix.LogUtil.logDebug
+import dorbenix.LogUtil.logError
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer

@@ -77,7 +77,7 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
                 (0xA3).toByte() -> {
                     val len = buffer.get()
                     val data = readField(len.toInt(), buffer, "0xA3", byteData)
-                    timeZoneName = ByteUtils.bytesToString(data)
+                    timeZoneName = ByteUtils.bytesToUtf8String(data)
                     StringBuilder().apply {
                         append("A3->(时区)-> ").append(timeZoneName).append(" -> ")
                         append(ConvertHelper.bytesToHex(data))
@@ -272,7 +272,7 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
                     try {
                         val lengthHigh = buffer.get()
                         val lengthLow = buffer.get()
-                        val sizeValue = ByteUtils.bytesToInt(lengthHigh, lengthLow)
+                        val sizeValue = ByteUtils.bytesToInt(byteArrayOf(lengthHigh, lengthLow))
                         StringBuilder().apply {
                             append("A0->(length)->").append(sizeValue)
                         }

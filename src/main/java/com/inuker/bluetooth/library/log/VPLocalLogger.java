@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.core.content.FileProvider;
 
 import com.inuker.bluetooth.library.utils.BluetoothLog;
+import dorbenix.ConvertHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

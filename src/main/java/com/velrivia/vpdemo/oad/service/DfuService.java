@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.velrivia.vpdemo.oad.activity.NotificationActivity;
 
-import vpno.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 public class DfuService extends DfuBaseService {
     @Override

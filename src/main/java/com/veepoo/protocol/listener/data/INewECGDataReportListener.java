@@ -1,0 +1,5 @@
+package com.veepoo.protocol.listener.data;
+
+public interface INewECGDataReportListener {
+    void onNewECGDetectDataReport();
+}

@@ -1,0 +1,7 @@
+package com.veepoo.protocol.listener.data;
+
+public interface IPPGRealTimeTransferOptListener {
+    void onDeviceRequestPPGRealTimeTransfer(boolean isStart);
+
+    void onAppRequestPPGRealTimeTransfer(boolean isAllow);
+}

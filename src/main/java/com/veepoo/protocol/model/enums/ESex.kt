@@ -1,0 +1,5 @@
+package com.veepoo.protocol.model.enums
+
+enum class ESex {
+  MAN, WOMEN
+}
