@@ -31,8 +31,10 @@ public class Watch {
     public volatile String password = "0000";
     /** 0 to 4. */
     public volatile int batteryLevel = 4;
-    public volatile int heartRate = 72;
-    public volatile float temperature = 36.5f;
+    /** null when the sensor gets no reading. */
+    public volatile Integer heartRate = 72;
+    /** °C; null when the sensor gets no reading. */
+    public volatile Float temperature = 36.5f;
     public volatile int ecgType = 1;
     public volatile boolean offersJlService;
     private final List<byte[]> received = new CopyOnWriteArrayList<>();
@@ -107,12 +109,12 @@ public class Watch {
                 send(frame(0xA3, 1, 1, batteryLevel));
                 break;
             case 0xA4:
-                if (start == 1) {
+                if (start == 1 && heartRate != null) {
                     send(frame(0xA4, 1, 0, heartRate));
                 }
                 break;
             case 0xA5:
-                if (start == 1) {
+                if (start == 1 && temperature != null) {
                     int tenths = Math.round(temperature * 10);
                     send(frame(0xA5, 1, 1, 100, 0, tenths & 0xFF, tenths >> 8, tenths & 0xFF, tenths >> 8));
                 }
