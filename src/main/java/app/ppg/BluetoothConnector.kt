@@ -247,6 +247,7 @@ class BluetoothConnector : com.veepoo.protocol.a_2() {
                         when (this.btStatus) {
                             BTInfo.BTStatus.CONNECTED -> {
                                 isConnecting = false
+                                timeOutCount = 0
                                 connectionListener?.onDeviceBTConnected()
                                 //已连接，清除等待及超时消息
                                 handler.removeCallbacksAndMessages(null)
