@@ -18,9 +18,4 @@ public class BleGattProfile implements Serializable {
     public boolean containsService(UUID service) {
         return services.contains(service);
     }
-
-    @Override
-    public String toString() {
-        return "BleGattProfile{services=" + services + "}";
-    }
 }

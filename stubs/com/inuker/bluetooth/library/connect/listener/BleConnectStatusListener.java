@@ -5,6 +5,6 @@
 package com.inuker.bluetooth.library.connect.listener;
 
 public interface BleConnectStatusListener {
-    /** status is BleConnectWorker.STATUS_CONNECTED (16) or STATUS_DISCONNECTED (32). */
+    /** status is BleConnectWorker.STATUS_CONNECTED (16) or STATUS_DISCONNECT (32). */
     void onConnectStatusChanged(String mac, int status);
 }
