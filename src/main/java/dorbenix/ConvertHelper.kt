@@ -22,15 +22,14 @@ object ConvertHelper {
   fun bytesToString(data: ByteArray?): String = byte2HexForShow(data)
 
   @JvmStatic
-  fun twoBytesToInt(high: Byte, low: Byte): Int = ((high.toInt() and 0xFF) shl 8) or (low.toInt() and 0xFF)
+  fun twoBytesToInt(high: Byte, low: Byte): Int = ByteUtils.combine2Bytes(low, high)
 
   @JvmStatic
   fun combineBytes(high: Byte, low: Byte): Int = twoBytesToInt(high, low)
 
   /** Four little-endian bytes from offset. */
   @JvmStatic
-  fun bytesToInt(data: ByteArray, offset: Int): Int =
-    (0 until 4).fold(0) { acc, i -> acc or ((data[offset + i].toInt() and 0xFF) shl (8 * i)) }
+  fun bytesToInt(data: ByteArray, offset: Int): Int = ByteUtils.bytesToInt(data.copyOfRange(offset, offset + 4))
 
   /** Four little-endian bytes. */
   @JvmStatic

@@ -35,6 +35,7 @@ import com.veepoo.protocol.model.enums.EOprateStauts;
 import com.veepoo.protocol.model.enums.ESex;
 import com.veepoo.protocol.model.settings.CustomSettingData;
 import com.veepoo.protocol.shareprence.VpSpGetUtil;
+import com.veepoo.protocol.util.VpBleByteUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -263,10 +264,6 @@ public class VPOperateManager {
         return frame;
     }
 
-    private static int twoBytes(byte high, byte low) {
-        return ((high & 0xFF) << 8) | (low & 0xFF);
-    }
-
     private void handleFrame(UUID service, UUID character, byte[] value) {
         if (notifyListener != null) {
             notifyListener.onNotify(service, character, value);
@@ -296,7 +293,7 @@ public class VPOperateManager {
             case 0xA5:
                 if (temptureListener != null) {
                     temptureListener.onDataChange(new TemptureDetectData(value[2] == 1 ? EOprateStauts.OPRATE_SUCCESS : EOprateStauts.OPRATE_FAIL,
-                            value[3], value[4], twoBytes(value[6], value[5]) / 10f, twoBytes(value[8], value[7]) / 10f));
+                            value[3], value[4], VpBleByteUtil.twoByteToUnsignedInt(value[6], value[5]) / 10f, VpBleByteUtil.twoByteToUnsignedInt(value[8], value[7]) / 10f));
                 }
                 break;
             case 0xA6:
@@ -346,7 +343,7 @@ public class VPOperateManager {
         boolean right = v[2] == 1;
         if (pwdListener != null) {
             pwdListener.onPwdDataChange(new PwdData(right ? EOprateStauts.OPRATE_SUCCESS : EOprateStauts.OPRATE_FAIL,
-                    twoBytes(v[4], v[3]), v[5] + "." + v[6], String.valueOf(v[7])));
+                    VpBleByteUtil.twoByteToUnsignedInt(v[4], v[3]), v[5] + "." + v[6], String.valueOf(v[7])));
         }
         if (!right) {
             return;

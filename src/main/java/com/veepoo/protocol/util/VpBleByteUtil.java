@@ -1,5 +1,6 @@
 package com.veepoo.protocol.util;
 
+import dorbenix.ByteUtils;
 import dorbenix.ConvertHelper;
 
 /**
@@ -37,12 +38,8 @@ public class VpBleByteUtil {
         return ConvertHelper.twoBytesToInt(high, low);
     }
 
-    /** Up to four bytes, element 0 lowest. */
+    /** Four bytes, element 0 lowest. */
     public static int littleEndianByteArray2Int(byte[] data) {
-        int value = 0;
-        for (int i = 0; i < data.length && i < 4; i++) {
-            value |= (data[i] & 0xFF) << (8 * i);
-        }
-        return value;
+        return ByteUtils.Companion.bytesToInt(data);
     }
 }
