@@ -73,6 +73,7 @@ public class VPOperateManager {
     private TcmDiagnosisHandler tcmDiagnosisHandler;
     private EcgReadHandler ecgReadHandler;
     private IBleNotifyResponse notifyListener;
+    private INotifyResponse notifyStateResponse;
     private IPwdDataListener pwdListener;
     private IDeviceFuctionDataListener functionListener;
     private ISocialMsgDataListener socialMsgListener;
@@ -145,19 +146,23 @@ public class VPOperateManager {
                 notifyResponse.notifyState(code);
                 return;
             }
-            client.notify(mac, SERVICE_UUID, NOTIFY_UUID, new BleNotifyResponse() {
-                @Override
-                public void onNotify(UUID service, UUID character, byte[] value) {
-                    handleFrame(service, character, value);
-                }
-
-                @Override
-                public void onResponse(int code) {
-                    notifyResponse.notifyState(code);
-                }
-            });
+            notifyStateResponse = notifyResponse;
+            client.notify(mac, SERVICE_UUID, NOTIFY_UUID, frameResponse);
         });
     }
+
+    /** One response for every connect, so that a link registers it once however often connectDevice runs on it. */
+    private final BleNotifyResponse frameResponse = new BleNotifyResponse() {
+        @Override
+        public void onNotify(UUID service, UUID character, byte[] value) {
+            handleFrame(service, character, value);
+        }
+
+        @Override
+        public void onResponse(int code) {
+            notifyStateResponse.notifyState(code);
+        }
+    };
 
     public void registerConnectStatusListener(String mac, IABleConnectStatusListener listener) {
         client.registerConnectStatusListener(mac, listener);

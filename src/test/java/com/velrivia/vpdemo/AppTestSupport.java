@@ -52,9 +52,9 @@ public final class AppTestSupport {
         advance(Duration.ofSeconds(20));
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper until the condition holds, for up to a minute (a run's first upload starts TLS cold). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idleMain();
             try {

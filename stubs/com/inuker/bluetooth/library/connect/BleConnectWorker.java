@@ -155,11 +155,14 @@ public class BleConnectWorker {
         return status == STATUS_SERVICE_DISCOVERED ? watch.onRead(character) : null;
     }
 
+    /** A response already registered on the characteristic stays registered once. */
     public boolean addNotify(UUID service, UUID character, BleNotifyResponse response) {
         if (status != STATUS_SERVICE_DISCOVERED) {
             return false;
         }
-        notifyResponses.add(new NotifyEntry(service, character, response));
+        if (notifyResponses.stream().noneMatch(entry -> entry.response == response && entry.character.equals(character))) {
+            notifyResponses.add(new NotifyEntry(service, character, response));
+        }
         return true;
     }
 

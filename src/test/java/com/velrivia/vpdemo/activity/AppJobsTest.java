@@ -302,6 +302,17 @@ public class AppJobsTest {
         assertTrue(ShadowToast.showedToast("BT report: " + "BTInfo(status=CONNECTED, isBtOpen=true, isAutoConnect=true, isAudioOpen=false, isPairInfoValid=true)"));
         assertEquals("Connected", text(activity, R.id.tv_bluetooth_status));
         assertEquals("AA:BB:CC:00:00:0D", prefs("app_settings").getString("last_connected_device", ""));
+
+        // A BT drop makes the app reconnect on the live BLE link; each later frame still arrives once.
+        watch.send(Watch.frame(0xBD, 3, 1, 0, 1, 0, 1, 0));
+        advance(Duration.ofSeconds(1));
+        waitFor(() -> "Bluetooth reconnected".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> framesStartingWith(watch, 0xA2, 1) == 3);
+        int toasts = ShadowToast.shownToastCount();
+        watch.send(Watch.frame(0xBD, 2, 0));
+        idleMain();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("BT read failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
