@@ -18,8 +18,8 @@ import dorbenix.EcgAdcParser;
 /**
  * Reads manually measured ECG records, one id after another. Request: 0x97, type (0x02 manual),
  * id little-endian, raw flag. The watch answers with 0x97 frames of the same type whose byte 2 is
- * 1 for the record head (id, year little-endian, month, day, hour, minute, second), 2 for samples
- * (from byte 3, parsed for the watch's ECG type) and 3 for the end of the record.
+ * 1 for the record head (id, year little-endian, month, day, hour, minute, second), 2 for five
+ * 3-byte samples (from byte 3, parsed for the watch's ECG type) and 3 for the end of the record.
  */
 public class ManualEcgReader extends a_2 {
     private final byte type;
@@ -91,7 +91,8 @@ public class ManualEcgReader extends a_2 {
                 break;
             case 2:
                 int ecgType = VpSpGetUtil.getVpSpVariInstance(a_4).getECGType();
-                for (int sample : EcgAdcParser.INSTANCE.parseEcgData(Arrays.copyOfRange(value, 2, value.length), ecgType)) {
+                // The parsers read a 20-byte frame's samples from its index 1: the copy starts at byte 2 and keeps 20 bytes.
+                for (int sample : EcgAdcParser.INSTANCE.parseEcgData(Arrays.copyOfRange(value, 2, value.length + 2), ecgType)) {
                     samples.add(sample);
                 }
                 break;

@@ -206,6 +206,10 @@ public class ProtocolJobsTest extends WatchLink {
     @SuppressWarnings("unchecked")
     public void j18_ecgIdsThenRecords() {
         connect("AA:BB:CC:05:05:01");
+        // The password reply tells the watch's ECG type; the records' samples are parsed for it.
+        watch.ecgType = 3;
+        VPOperateManager.getInstance().confirmDevicePwd(code -> { }, null, null, null, null, "0000", true);
+        idle();
         TimeData from = new TimeData();
         from.setYear(2024);
         from.setMonth(5);
