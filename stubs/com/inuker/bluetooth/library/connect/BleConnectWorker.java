@@ -20,6 +20,7 @@ import com.inuker.bluetooth.library.connect.request.BleJLDeviceAuthRequest;
 import com.inuker.bluetooth.library.connect.response.BleGeneralResponse;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.jieli.JLConstants;
+import com.inuker.bluetooth.library.jieli.RcspAuthManager;
 import com.inuker.bluetooth.library.jieli.sender.JLBleDataManager;
 import com.inuker.bluetooth.library.log.VPLocalLogger;
 import com.inuker.bluetooth.library.model.BleGattProfile;
@@ -112,6 +113,7 @@ public class BleConnectWorker {
         status = STATUS_DISCONNECTED;
         notifyResponses.clear();
         ConnectedGattManager.getInstance().removeConnectGatt(gatt);
+        RcspAuthManager.getInstance().onLinkClosed(gatt);
         gatt.close();
         VPLocalLogger.bleConnectLog("disconnected " + mac);
         mainHandler.post(() -> {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's wrapper of the JieLi chip's device authentication (not served by any
- * registry). Authentication passes only for the device of the gatt the manager was bound to.
+ * registry). Authentication passes only for the device of the gatt the manager was bound to, and
+ * lasts as long as that link.
  */
 package com.inuker.bluetooth.library.jieli;
 
@@ -31,6 +32,13 @@ public class RcspAuthManager {
             authPass = false;
         }
         this.gatt = gatt;
+    }
+
+    /** The bound device's link closed: its authentication ends with it. */
+    public void onLinkClosed(BluetoothGatt gatt) {
+        if (this.gatt == gatt) {
+            init(null);
+        }
     }
 
     public boolean isAuthPass() {

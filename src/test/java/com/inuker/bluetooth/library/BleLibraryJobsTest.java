@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -242,12 +243,16 @@ public class BleLibraryJobsTest {
         assertEquals("3:false:SendBleDataThread", results.get(2));
     }
 
-    // J27: the connect of a watch offering the JL service authenticates it before answering 0.
+    // J27: the connect of a watch offering the JL service authenticates it before answering 0,
+    // for as long as its link lasts: after a drop, the next JL watch authenticates for itself.
     @Test
     public void j27_connectAuthenticatesJlWatch() {
         assertFalse(RcspAuthManager.getInstance().isAuthPass());
-        connect("AA:BB:CC:06:00:06", true);
+        connect("AA:BB:CC:06:00:06", true).drop();
+        assertFalse(RcspAuthManager.getInstance().isAuthPass());
+        connect("AA:BB:CC:06:00:16", true);
         assertTrue(RcspAuthManager.getInstance().isAuthPass());
+        assertEquals(2, ShadowLog.getLogsForTag("BleJLDeviceAuthRequest-杰理-").stream().filter(l -> l.msg.equals("杰理设备认证-->成功")).count());
     }
 
     // J27 rules: a failed authentication and status 0 give -1; after a pass a request completes 0 at once.
