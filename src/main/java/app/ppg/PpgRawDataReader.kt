@@ -45,9 +45,9 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
     }
 
     /**
-     * These are lateinit. They are set only by startRawDataRead, setSwitchStatus and
-     * readSwitchStatus, and requestRealTimeTransfer does not set them. Calling
-     * sendRealTimeUploadResult or sendContinueCommand before one of those three throws.
+     * These are lateinit. They are set by startRawDataRead, setSwitchStatus and readSwitchStatus,
+     * and requestRealTimeTransfer does not set them. sendRealTimeUploadResult takes the watch's
+     * current link when none of those three ran, and sendContinueCommand follows a read.
      */
     private lateinit var mClient: BluetoothClient
     private lateinit var mac: String
@@ -142,9 +142,14 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
 
     /**
      * This is the reply to a device request (group 3, sub-code 1), and it reuses the connection
-     * stored by an earlier call.
+     * stored by an earlier call, or the watch's current link when there is none.
      */
     fun sendRealTimeUploadResult(isSuccess: Boolean) {
+        if (!::mClient.isInitialized) {
+            mClient = VPOperateManager.getInstance().client
+            mac = VPOperateManager.getCurrentDeviceAddress()
+            bleWriteResponse = BleWriteResponse { }
+        }
         val result = if (isSuccess) 1 else 0
         val command = byteArrayOf(
             0xEB.toByte(),
@@ -227,7 +232,7 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
                                 totalPacketData.clear()
                                 // The device counts groups from 0. Adding 1 makes index 1-based,
                                 // so it can be compared with dataCount to detect the last group.
-                                val index = (value[7].toInt())+1
+                                val index = (value[7].toInt() and 0xFF)+1
                                 ppgRawData = PPGRawData(index, mode)
                                 val timestamp = ConvertHelper.bytesToInt(value, 8).toLong()
                                 ppgRawData!!.timestamp = timestamp
@@ -275,9 +280,9 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
                         0.toByte() -> {
                             totalPacketData.clear()
                             // The summary packet (sub-code 0) starts a whole read. It resets the
-                            // shared ppgReadData, which is reused for every read. The count is a
-                            // signed byte, so values above 127 come out negative.
-                            ppgReadData.dataCount = value[3].toInt()
+                            // shared ppgReadData, which is reused for every read. The count is an
+                            // unsigned byte.
+                            ppgReadData.dataCount = value[3].toInt() and 0xFF
                             ppgReadData.ppgRawDataList.clear()
                             ppgRawDataReadListener?.onPPGReadStart(ppgReadData.dataCount)
                             logDebug(

@@ -114,9 +114,8 @@ class SportControlHandler : com.veepoo.protocol.a_2() {
             // every frame is dropped.
             if (frameBuffer.size >= frameTotal) return
             frameBuffer.add (value)
-            // Assembly runs when the frame numbered frameTotal arrives, using whatever frames are
-            // buffered at that moment.
-            if (command == frameTotal) {
+            // Assembly runs once all frameTotal frames are buffered, whatever order they came in.
+            if (frameBuffer.size == frameTotal) {
                 // 读取结束，拼接有效数据
                 val byteArray = concatFrames (frameBuffer)
                 "读取结束，拼接有效数据：${ConvertHelper.bytesToHexString(byteArray)}"

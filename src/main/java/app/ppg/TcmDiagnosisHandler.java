@@ -261,10 +261,10 @@ public class TcmDiagnosisHandler extends a_2 {
         int curPWV = Integer.valueOf(valuestar[57] + valuestar[56], 16); // PWV
         int stValue = Integer.valueOf(valuestar[59] + valuestar[58], 16); // ST段
 
-        // Four bytes, little-endian. Integer.valueOf with radix 16 throws NumberFormatException
-        // when the top byte is 0x80 or above, because the value exceeds int range.
-        int hrvSDNNRR = Integer.valueOf(valuestar[63] + valuestar[62] + valuestar[61] + valuestar[60], 16); // SDNN
-        int hrvRMSSD = Integer.valueOf(valuestar[67] + valuestar[66] + valuestar[65] + valuestar[64], 16); // RMSSD
+        // Four bytes, little-endian, read as unsigned so that a top byte of 0x80 or above keeps its
+        // 32 bits: all ones gives -1.
+        int hrvSDNNRR = Integer.parseUnsignedInt(valuestar[63] + valuestar[62] + valuestar[61] + valuestar[60], 16); // SDNN
+        int hrvRMSSD = Integer.parseUnsignedInt(valuestar[67] + valuestar[66] + valuestar[65] + valuestar[64], 16); // RMSSD
         int PTTEN = Integer.valueOf(valuestar[69] + valuestar[68], 16); // pat*10
 
         diagnosis.setLeadOffType(leadOffType);

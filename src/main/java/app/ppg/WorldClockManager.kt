@@ -9,6 +9,7 @@ import dorbenix.ByteUtils
 import dorbenix.ConvertHelper
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.experimental.and
 
 /**
@@ -19,11 +20,11 @@ import kotlin.experimental.and
 class WorldClockManager : com.veepoo.protocol.a_2() {
 
     /**
-     * Only one add and one delete are tracked at a time, and handler applies whichever clock these
-     * hold when the ack arrives.
+     * Adds and deletes wait here in the order they were sent, and each ack, success or failure,
+     * takes the oldest one, so a batch sent without waiting for acks keeps every clock.
      */
-    private var pendingAdd: WorldClock? = null
-    private var pendingDelete: WorldClock? = null
+    private val pendingAdd = ConcurrentLinkedQueue<WorldClock>()
+    private val pendingDelete = ConcurrentLinkedQueue<WorldClock>()
     private var moveFrom: WorldClock? = null
     private var moveTo: WorldClock? = null
     private var listener: IWorldClockOptListener? = null
@@ -353,7 +354,7 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
         bleWriteResponse: BleWriteResponse?
     ) {
         super.a(worldClock, client, mac, bleWriteResponse)
-        pendingAdd = worldClock
+        pendingAdd.add(worldClock)
         val bytes: ByteArray = encodeWorldClock(worldClock)
         StringBuilder().apply {
             append("世界时钟 byte内容：")
@@ -419,6 +420,11 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
         bleWriteResponse: BleWriteResponse?
     ) {
         super.a(from, to, client, mac, bleWriteResponse)
+        // A clock missing from worldClocks has no position to send, so the move fails here.
+        if (indexOfClock(from.id) == -1 || indexOfClock(to.id) == -1) {
+            listener?.onWorldClockOptFailed(IWorldClockOptListener.WorldClockOpt.MOVE)
+            return
+        }
         moveFrom = from
         moveTo = to
 
@@ -426,7 +432,6 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
         val packet = ByteArray(20)
         packet[0] = (-66).toByte()
         packet[1] = (3).toByte()
-        // A clock missing from worldClocks gives -1, which is sent as 0xFF.
         packet[2] = indexOfClock(from.id).toByte()
         //移动到的位置
         packet[3] = indexOfClock(to.id).toByte()
@@ -454,7 +459,7 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
         bleWriteResponse: BleWriteResponse?
     ) {
         super.b(worldClock, client, mac, bleWriteResponse)
-        pendingDelete = worldClock
+        pendingDelete.add(worldClock)
 
         // 协议
         val packet = ByteArray(20)
@@ -526,7 +531,7 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
                             val id = ConvertHelper.combineBytes(it[4], it[3])
                             // Requires an earlier add call, since pendingAdd is never null-checked
                             // here.
-                            worldClocks.add(pendingAdd!!)
+                            worldClocks.add(pendingAdd.poll()!!)
                             listener?.onWorldClockOptSuccess(
                                 IWorldClockOptListener.WorldClockOpt.ADD,
                                 id
@@ -534,6 +539,7 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
                         }
 
                         it[2].toInt() == 0 -> {
+                            pendingAdd.poll()
                             listener?.onWorldClockOptFailed(IWorldClockOptListener.WorldClockOpt.ADD)
                         }
                     }
@@ -626,14 +632,15 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
                 //删除
                 4 -> if (it[2].toInt() == 1) {
                     val id = ConvertHelper.combineBytes(it[4], it[3])
-                    // Removes the first element equal to pendingDelete.
-                    pendingDelete?.let { it1 -> worldClocks.remove(it1) }
+                    // Removes the first element equal to the oldest pending delete.
+                    pendingDelete.poll()?.let { it1 -> worldClocks.remove(it1) }
                     listener?.onWorldClockOptSuccess(
                         IWorldClockOptListener.WorldClockOpt.DELETE,
                         id
                     )
                 } else {
                     if (it[2].toInt() == 0) {
+                        pendingDelete.poll()
                         listener?.onWorldClockOptFailed(IWorldClockOptListener.WorldClockOpt.DELETE)
                     }
                 }

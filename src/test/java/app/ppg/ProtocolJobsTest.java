@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.List;
 
@@ -79,8 +80,28 @@ public class ProtocolJobsTest extends WatchLink {
         assertArrayEquals(Watch.frame(0xBE, 4, 4), last());
         reply(0xBE, 4, 1, 4, 0);
         assertEquals("onWorldClockOptSuccess DELETE 4", take());
+        int count = sentCount();
         clocks.a(uk, ny, client, mac, resp);
-        assertArrayEquals("gone from the local list", Watch.frame(0xBE, 3, 0, 0xFF), last());
+        assertEquals("gone from the local list", count, sentCount());
+        assertEquals("onWorldClockOptFailed MOVE", take());
+
+        // Batches go out from a thread without waiting for acks; each ack applies its own clock.
+        WorldClock paris = new WorldClock(5, 1, "Paris");
+        WorldClock tokyo = new WorldClock(6, 9, "Tokyo");
+        clocks.b(List.of(paris, tokyo), client, mac, resp);
+        awaitSent(count + 2);
+        reply(0xBE, 1, 1, 5, 0);
+        reply(0xBE, 1, 1, 6, 0);
+        clocks.a(paris, tokyo, client, mac, resp);
+        assertArrayEquals(Watch.frame(0xBE, 3, 1, 2), last());
+        clocks.d(List.of(uk, paris), client, mac, resp);
+        awaitSent(count + 5);
+        reply(0xBE, 4, 1, 3, 0);
+        reply(0xBE, 4, 1, 5, 0);
+        take();
+        clocks.a(uk, tokyo, client, mac, resp);
+        assertEquals(count + 5, sentCount());
+        assertEquals("onWorldClockOptFailed MOVE", take());
     }
 
     @Test
@@ -173,6 +194,10 @@ public class ProtocolJobsTest extends WatchLink {
         d[60] = 0x40;
         d[61] = 0x42;
         d[62] = 0x0F;
+        // RMSSD all ones, the watch's mark for no value.
+        for (int i = 64; i < 68; i++) {
+            d[i] = (byte) 0xFF;
+        }
         d[68] = (byte) 0xF4;
         d[69] = 1;
         for (int p = 1; p <= 5; p++) {
@@ -192,6 +217,7 @@ public class ProtocolJobsTest extends WatchLink {
         assertEquals(8, result.getRisk32()[31]);
         assertEquals(1000, result.getQrsAmp());
         assertEquals(1000000, result.getDiseaseSdnn());
+        assertEquals(-1, result.getDiseaseRmssd());
         assertEquals(50f, result.getPat(), 0);
         assertEquals(250, result.getFrequency());
         assertArrayEquals(new int[]{100, -1, 2097151, -2097152}, result.getPpgSignals());
@@ -266,8 +292,16 @@ public class ProtocolJobsTest extends WatchLink {
     }
 
     @Test
-    public void j19_ppgSwitchStatusAndRealTimeTransfer() {
+    public void j19_ppgSwitchStatusAndRealTimeTransfer() throws Exception {
         connect("AA:BB:CC:05:06:02");
+        // As at the app's start: the watch asks before any call, and the answer takes its link.
+        Constructor<PpgRawDataReader> make = PpgRawDataReader.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        PpgRawDataReader fresh = make.newInstance();
+        fresh.handler(Watch.frame(0xEB, 3, 1, 2));
+        fresh.sendRealTimeUploadResult(false);
+        assertArrayEquals(bytes(0xEB, 3, 1, 0), last());
+
         PpgRawDataReader ppg = PpgRawDataReader.Companion.getInstance();
         ppg.setSwitchListener(listener(IPPGSwitchOperaterListener.class));
         ppg.setRealTimeListener(listener(IPPGRealTimeTransferOptListener.class));

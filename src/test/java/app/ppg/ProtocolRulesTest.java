@@ -58,22 +58,19 @@ public class ProtocolRulesTest extends WatchLink {
     }
 
     @Test
-    public void worldClockMoveOutOfRangeOrUnknownStillSentAndReported() {
+    public void worldClockMoveOutOfRangeStillSentAndReported() {
         connect("AA:BB:CC:05:11:02");
         WorldClockManager clocks = WorldClockManager.Companion.getInstance();
         clocks.setListener(listener(IWorldClockOptListener.class));
         reply(0xBE, 2, 1, 1, 1, 15, 0, 0xA0, 10, 0, 0xA1, 1, 1, 0xA2, 1, 0, 0xA3, 2, 'A', 'B');
         WorldClock ab = new WorldClock(1, 0, "AB");
-        WorldClock other = new WorldClock(2, 0, "CD");
         assertEquals("onWorldClockReadSuccess [" + ab + "] 0", take());
         clocks.a(5, 0, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 3, 5, 0), last());
-        clocks.a(ab, other, client, mac, resp);
-        assertArrayEquals(Watch.frame(0xBE, 3, 0, 0xFF), last());
         reply(0xBE, 3, 1, 1, 0);
         assertEquals("onWorldClockOptSuccess MOVE 1", take());
-        clocks.a(other, ab, client, mac, resp);
-        assertArrayEquals("list unchanged", Watch.frame(0xBE, 3, 0xFF, 0), last());
+        clocks.a(ab, ab, client, mac, resp);
+        assertArrayEquals("list unchanged", Watch.frame(0xBE, 3, 0, 0), last());
     }
 
     @Test

@@ -128,6 +128,11 @@ public class VPOperateManager {
         return btConnector;
     }
 
+    /** The client of the watch's link, for replies to requests that the watch starts. */
+    public BluetoothClient getClient() {
+        return client;
+    }
+
     /**
      * connectResponse gets 0 once connected (or the failure code); notifyResponse then gets 0 once
      * the watch's frames flow, or the failure code.
