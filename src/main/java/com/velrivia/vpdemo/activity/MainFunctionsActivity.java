@@ -688,6 +688,13 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
         super.onDestroy();
         // 注销广播接收器
         LocalBroadcastManager.getInstance(this).unregisterReceiver(measurementCompleteReceiver);
+        // The SDK keeps the listeners that onCreate registered, so they are released here.
+        if (bleConnectStatusListener != null) {
+            VPOperateManager.getInstance().unregisterConnectStatusListener(deviceaddress, bleConnectStatusListener);
+        }
+        VPOperateManager.getInstance().registerBTInfoListener(null);
+        VPOperateManager.getInstance().registerBTConnectionListener(null);
+        VPOperateManager.getInstance().listenDeviceCallbackData(null);
         // 清理Handler
         progressHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
@@ -1339,19 +1346,19 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
      * 自动重连蓝牙
      */
     private void autoReconnectBluetooth() {
+        // 防止并发调用
+        // Checked and set on the main thread, where both disconnect callbacks call this, so a
+        // second call cannot pass the check before the first sets the flag.
+        if (isAutoReconnecting) {
+            Log.d(TAG, "已经在执行自动重连流程，跳过本次调用");
+            return;
+        }
+        // Cleared in the finally block, so every exit path allows a later reconnect, including
+        // the missing-address return and exceptions.
+        isAutoReconnecting = true;
         // 异步执行重连逻辑，避免阻塞主线程
         new Thread(() -> {
             try {
-                // 防止并发调用
-                if (isAutoReconnecting) {
-                    Log.d(TAG, "已经在执行自动重连流程，跳过本次调用");
-                    return;
-                }
-                
-                // Cleared in the finally block, so every exit path allows a later reconnect,
-                // including the missing-address return and exceptions.
-                isAutoReconnecting = true;
-                
                 // Posted to the UI thread because this code runs on the worker thread.
                 runOnUiThread(() -> {
                     Log.d(TAG, "开始蓝牙自动重连流程...");
@@ -1386,7 +1393,8 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
                     final AtomicBoolean connectSuccess = new AtomicBoolean(false);
                     
                     // The connection result arrives through these callbacks. connectState marks
-                    // success, and notifyState releases the waiting worker.
+                    // success or releases the waiting worker on failure, and notifyState releases
+                    // it once the watch's frames flow.
                     VPOperateManager.getInstance().connectDevice(targetDeviceAddress, getString(R.string.unknown_device_name), new IConnectResponse() {
                         @Override
                         public void connectState(int code, @org.jetbrains.annotations.Nullable BleGattProfile profile, boolean isoadModel) {
@@ -1401,15 +1409,9 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
                                     updateBluetoothStatus("connected");
                                     showToast(getString(R.string.bluetooth_reconnected));
                                 });
-                                // 执行后续操作
-                                verifyDevicePassword(new OnPasswordVerifyCompleteListener() {
-                                    @Override
-                                    public void onComplete() {
-                                        setPersonalInfo();
-                                    }
-                                });
                             } else {
                                 Log.d(TAG, "直接重连失败，错误码: " + code);
+                                connectLatch.countDown();
                             }
                         }
                     }, new INotifyResponse() {
@@ -1426,8 +1428,8 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
                     
                     // 等待连接结果
                     try {
-                        // Blocks this worker thread until notifyState counts down the latch.
-                        // connectState alone never releases it, and the latch has no timeout.
+                        // Blocks this worker thread until a failed connect or notifyState counts
+                        // down the latch.
                         connectLatch.await();
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();

@@ -283,10 +283,10 @@ public class DataCollectionService extends Service {
         super.onDestroy();
         Log.d(TAG, "=== 服务 onDestroy() 被调用 ===");
         // The flag is cleared first, so a loop run already under way will not reschedule after
-        // removeCallbacks.
+        // the callbacks go; the queued stop-and-send of a round goes with them.
         isRunning = false;
         if (mHandler != null) {
-            mHandler.removeCallbacks(measurementRunnable);
+            mHandler.removeCallbacksAndMessages(null);
         }
         stopMeasurements();
         Log.d(TAG, "周期性测量任务已停止，服务已销毁");

@@ -581,7 +581,8 @@ public class NewDataCollectionService extends Service {
 
     /**
      * currentHeartRate and currentTemperature are never reset. When a ready flag is false, the
-     * value reported is the last one parsed in an earlier round, or 0 before any.
+     * broadcast carries the last one parsed in an earlier round, or 0 before any, and the server
+     * gets an empty value.
      */
     private void processCollectedData() {
         String currentTime = dateFormat.format(new Date());
@@ -592,7 +593,7 @@ public class NewDataCollectionService extends Service {
         // 检查服务是否还在运行，运行中才发送广播将数据传递到主界面
         if (isServiceRunning.get()) {
             // The ready flags go with the values so receivers can tell fresh readings from
-            // carried-over ones. The server payload below has no such flags.
+            // carried-over ones. The server payload below sends only fresh ones.
             Log.d(TAG, "准备发送测量数据广播");
             Intent broadcastIntent = new Intent("com.velrivia.vpdemo.ACTION_MEASUREMENT_COMPLETE");
             broadcastIntent.putExtra("heart_rate", currentHeartRate);
@@ -606,7 +607,7 @@ public class NewDataCollectionService extends Service {
         }
 
         // 发送数据到服务器（所有数据都发送）
-        sendDataToServer(currentHeartRate, currentTemperature);
+        sendDataToServer(isHeartRateReady ? currentHeartRate : null, isTemperatureReady ? currentTemperature : null);
 
         // 重置数据准备标志位
         isHeartRateReady = false;
@@ -618,7 +619,7 @@ public class NewDataCollectionService extends Service {
     /**
      * Each call starts its own thread, so a slow send can overlap the next round's send.
      */
-    private void sendDataToServer(int heartRate, float temperature) {
+    private void sendDataToServer(Integer heartRate, Float temperature) {
         // 在新线程中执行HTTP请求
         new Thread(() -> {
             // 重试机制
@@ -652,9 +653,10 @@ public class NewDataCollectionService extends Service {
                     data.put("ic", "");  // 留空
                     data.put("workerCode", wokerCode);  // 工号
                     data.put("name", "");  // 留空
-                    // Both numbers are sent as JSON strings, not numbers.
-                    data.put("heartRate", String.valueOf(heartRate));
-                    data.put("temp", String.valueOf(temperature));
+                    // Both numbers are sent as JSON strings, not numbers, and one not read this
+                    // round is left empty like ic and name.
+                    data.put("heartRate", heartRate == null ? "" : String.valueOf(heartRate));
+                    data.put("temp", temperature == null ? "" : String.valueOf(temperature));
 
                     String jsonData = data.toString();
                     Log.d(TAG, "准备发送数据 (尝试 " + (retryCount + 1) + "/" + maxRetries + "): " + jsonData);

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -75,6 +76,16 @@ public class AppJobsTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static long screenLogs(String start) {
+        return ShadowLog.getLogsForTag("MainFunctionsActivity").stream().filter(l -> l.msg.startsWith(start)).count();
+    }
+
+    /** Runs the main looper until every reconnect that the screens began has ended. */
+    private static void awaitReconnectEnd() {
+        waitFor(() -> screenLogs("开始蓝牙自动重连流程") > 0 && screenLogs("开始蓝牙自动重连流程") == screenLogs("自动重连流程结束"));
+        idleMain();
     }
 
     private static long framesStartingWith(Watch watch, int header, int command) {
@@ -173,7 +184,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void aRoundWithNoReadingShowsNotObtained() {
+    public void aRoundWithNoReadingShowsNotObtained() throws Exception {
         Watch watch = connectWatch("AA:BB:CC:00:00:05", "VP Watch");
         watch.heartRate = null;
         watch.temperature = null;
@@ -181,6 +192,8 @@ public class AppJobsTest {
         ServiceController<NewDataCollectionService> service = Robolectric.buildService(NewDataCollectionService.class).create().startCommand(0, 1);
         runRound();
         waitFor(() -> collector.readings().size() == 1);
+        assertEquals("no reading is sent empty", "", collector.readings().get(0).getString("heartRate"));
+        assertEquals("", collector.readings().get(0).getString("temp"));
         assertEquals("Not obtained", text(activity, R.id.tv_heart_rate_value));
         assertEquals("Not obtained", text(activity, R.id.tv_temperature_value));
         service.destroy();
@@ -222,7 +235,7 @@ public class AppJobsTest {
 
     @Test
     public void j6_languageSwitchKeepsChineseAndShowsIt() {
-        connectWatch("AA:BB:CC:00:00:08", "VP Watch");
+        Watch watch = connectWatch("AA:BB:CC:00:00:08", "VP Watch");
         ActivityController<MainFunctionsActivity> controller = openMainFunctions("AA:BB:CC:00:00:08", "VP Watch");
         controller.get().findViewById(R.id.item_language_settings).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -231,6 +244,12 @@ public class AppJobsTest {
         idleMain();
         assertEquals("zh", prefs("app_settings").getString("language", ""));
         assertEquals("设备: VP Watch", text(controller.get(), R.id.tv_device_name));
+        // Only the recreated screen answers a drop: one reconnect, one password check.
+        long passwordChecks = framesStartingWith(watch, 0xA1, 1);
+        watch.drop();
+        advance(Duration.ofSeconds(2));
+        awaitReconnectEnd();
+        assertEquals(passwordChecks + 1, framesStartingWith(watch, 0xA1, 1));
     }
 
     @Test
@@ -287,7 +306,8 @@ public class AppJobsTest {
         watch.drop();
         advance(Duration.ofSeconds(2));
         waitFor(() -> "Bluetooth reconnected".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> framesStartingWith(watch, 0xA1, 1) > passwordChecks);
+        awaitReconnectEnd();
+        assertEquals("checked once", passwordChecks + 1, framesStartingWith(watch, 0xA1, 1));
         assertEquals(BleConnectWorker.STATUS_SERVICE_DISCOVERED, BleConnectWorker.find("AA:BB:CC:00:00:0C").getCurrentStatus());
         assertEquals("Connected", text(activity, R.id.tv_bluetooth_status));
     }
@@ -307,7 +327,8 @@ public class AppJobsTest {
         watch.send(Watch.frame(0xBD, 3, 1, 0, 1, 0, 1, 0));
         advance(Duration.ofSeconds(1));
         waitFor(() -> "Bluetooth reconnected".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> framesStartingWith(watch, 0xA2, 1) == 3);
+        awaitReconnectEnd();
+        assertEquals("synced once more", 2, framesStartingWith(watch, 0xA2, 1));
         int toasts = ShadowToast.shownToastCount();
         watch.send(Watch.frame(0xBD, 2, 0));
         idleMain();
