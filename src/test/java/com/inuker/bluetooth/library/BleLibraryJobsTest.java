@@ -98,6 +98,15 @@ public class BleLibraryJobsTest {
         assertTrue(log("ble_connect.txt").contains("connected"));
         VPLocalLogger.clearHBLogger(true);
         assertEquals(NL, log("ble_connect.txt"));
+
+        // A line whose file cannot be written gives way to the next one.
+        File blocked = new File(ext, "VpSDK/ble_change.txt");
+        blocked.delete();
+        blocked.mkdir();
+        VPLocalLogger.bleChangeLog("lost");
+        VPLocalLogger.bleConnectLog("after");
+        waitFor(() -> log("ble_connect.txt").contains(":-->after"));
+        blocked.delete();
     }
 
     // J24: the logs that exist are zipped and offered through the app's FileProvider.

@@ -80,7 +80,9 @@ public class LoggerWriteThread extends Thread {
         // lets addWriteTask's synchronized notify get in.
         synchronized (mQueue) {
             while (isStartWrite) {
-                isThreadWaiting = false;
+                // Raised before the empty check, so a log queued between the check and wait()
+                // still notifies: its producer waits for this monitor until wait() releases it.
+                isThreadWaiting = true;
                 if (mQueue.isEmpty()) {
                     isThreadWaiting = true;
                     BluetoothLog.e("日志队列为空，等待新的日志");
@@ -91,6 +93,7 @@ public class LoggerWriteThread extends Thread {
                     }
                     continue;
                 }
+                isThreadWaiting = false;
                 // peek, not poll: the task stays at the head until it is written, so a failed
                 // write is retried with the same line.
                 LoggerWriteTask task = mQueue.peek();
@@ -99,13 +102,15 @@ public class LoggerWriteThread extends Thread {
 
                 boolean ret = writeLog(task);
 
-                // retryNum counts consecutive failures. The first two pause 20 ms, and later ones
-                // retry at once. The task leaves the queue only on success or when the thread
-                // stops.
+                // retryNum counts consecutive failures. The first two pause 20 ms, and the third
+                // drops the task, so a file that cannot be written does not hold up the queue.
                 if (!ret) {
                     retryNum++;
                     if (retryNum < 3) {
                         SystemClock.sleep(20);
+                    } else {
+                        retryNum = 0;
+                        mQueue.poll();
                     }
                 } else {
                     retryNum = 0;

@@ -81,7 +81,10 @@ public class VPLocalLogger {
         // inside those folders.
         jlWatchLogFilePath = (context.getExternalFilesDir(null) + File.separator + "logcat" + File.separator);
         jlOTALogFilePath = (context.getExternalFilesDir(null) + File.separator + context.getPackageName() + File.separator + "logcat" + File.separator);
-        loggerWriteThread = new LoggerWriteThread();
+        // A writer thread that is already running is kept, so a second start leaves no thread behind.
+        if (loggerWriteThread == null) {
+            loggerWriteThread = new LoggerWriteThread();
+        }
     }
 
     public void setOpenWriteLog(boolean isOpenWriteLog) {
@@ -244,10 +247,10 @@ public class VPLocalLogger {
         for (int i = 0; i < listFileUri.size(); i++) {
             zipFileStr[i] = listFileUri.get(i);
         }
-        // logDirPath has no trailing separator. The archive therefore sits in the parent folder as
-        // "VpSDKlog_" followed by a yyyyMMddHHmmss stamp and ".zip". Two shares in the same second
-        // reuse the name and overwrite it.
-        String zipFileName = logDirPath + "log_" + getSystemTimeSimple() + ".zip";
+        // The archive sits in the log folder, where the next share deletes it, as "log_" followed
+        // by a yyyyMMddHHmmss stamp and ".zip". Two shares in the same second reuse the name and
+        // overwrite it.
+        String zipFileName = logDirPath + File.separator + "log_" + getSystemTimeSimple() + ".zip";
         BluetoothLog.i("zipFileName：" + zipFileName);
         zip(zipFileStr, zipFileName);
         File zipFile = new File(zipFileName);
