@@ -529,9 +529,8 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
                         it[2].toInt() == 1 -> {
                             // The id reported to the listener is built from bytes 4 and 3.
                             val id = ConvertHelper.combineBytes(it[4], it[3])
-                            // Requires an earlier add call, since pendingAdd is never null-checked
-                            // here.
-                            worldClocks.add(pendingAdd.poll()!!)
+                            // An ack with no add pending leaves the list as it is.
+                            pendingAdd.poll()?.let { clock -> worldClocks.add(clock) }
                             listener?.onWorldClockOptSuccess(
                                 IWorldClockOptListener.WorldClockOpt.ADD,
                                 id
