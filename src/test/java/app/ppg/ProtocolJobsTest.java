@@ -1,5 +1,6 @@
 package app.ppg;
 
+import static com.velrivia.vpdemo.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -89,13 +90,13 @@ public class ProtocolJobsTest extends WatchLink {
         WorldClock paris = new WorldClock(5, 1, "Paris");
         WorldClock tokyo = new WorldClock(6, 9, "Tokyo");
         clocks.b(List.of(paris, tokyo), client, mac, resp);
-        awaitSent(count + 2);
+        waitFor(() -> sentCount() == count + 2);
         reply(0xBE, 1, 1, 5, 0);
         reply(0xBE, 1, 1, 6, 0);
         clocks.a(paris, tokyo, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 3, 1, 2), last());
         clocks.d(List.of(uk, paris), client, mac, resp);
-        awaitSent(count + 5);
+        waitFor(() -> sentCount() == count + 5);
         reply(0xBE, 4, 1, 3, 0);
         reply(0xBE, 4, 1, 5, 0);
         take();

@@ -66,18 +66,6 @@ abstract class WatchLink {
         return watch.received().size();
     }
 
-    /** Waits for a sending thread until the watch has received count frames. */
-    void awaitSent(int count) {
-        for (int i = 0; i < 500 && sentCount() < count; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-    }
-
     static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
