@@ -695,6 +695,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
         VPOperateManager.getInstance().registerBTInfoListener(null);
         VPOperateManager.getInstance().registerBTConnectionListener(null);
         VPOperateManager.getInstance().listenDeviceCallbackData(null);
+        VPOperateManager.getInstance().settingDeviceControlPhone(null);
         // 清理Handler
         progressHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);

@@ -339,11 +339,17 @@ public class AppJobsTest {
     @Test
     public void j12_watchCommandsReachTheAppListener() {
         Watch watch = connectWatch("AA:BB:CC:00:00:0E", "VP Watch");
-        MainFunctionsActivity activity = openMainFunctions("AA:BB:CC:00:00:0E", "VP Watch").get();
+        ActivityController<MainFunctionsActivity> controller = openMainFunctions("AA:BB:CC:00:00:0E", "VP Watch");
+        MainFunctionsActivity activity = controller.get();
         watch.send(Watch.frame(0xA6, 1));
         idleMain();
         assertTrue(activity.isInPttModel);
         watch.send(Watch.frame(0xA6, 2));
+        idleMain();
+        assertFalse(activity.isInPttModel);
+        // A destroyed screen no longer answers the watch.
+        controller.destroy();
+        watch.send(Watch.frame(0xA6, 1));
         idleMain();
         assertFalse(activity.isInPttModel);
     }
