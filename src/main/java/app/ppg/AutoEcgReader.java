@@ -13,6 +13,6 @@ public class AutoEcgReader extends ManualEcgReader {
     }
 
     public void readData(BluetoothClient client, String mac, BleWriteResponse response, int[] ids, boolean isReadRaw, IECGReadDataListener listener) {
-        a(client, mac, response, ids, isReadRaw, listener);
+        readEcgData(client, mac, response, ids, isReadRaw, listener);
     }
 }

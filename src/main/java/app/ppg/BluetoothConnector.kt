@@ -15,7 +15,7 @@ import device.BtClassicManager
 import device.BtDeviceUtil
 import state.DeviceState
 
-class BluetoothConnector : com.veepoo.protocol.a_2() {
+class BluetoothConnector : com.veepoo.protocol.BaseHandler() {
 
     private var isBtOpen = false
 
@@ -110,7 +110,7 @@ class BluetoothConnector : com.veepoo.protocol.a_2() {
     }
 
     private fun openBluetooth(isAutoConnect: Boolean, isAudioOpen: Boolean) {
-        a(isAutoConnect, isAudioOpen, bleClient, mac, writeResponse)
+        openBT(isAutoConnect, isAudioOpen, bleClient, mac, writeResponse)
     }
 
     private fun buildOpenBtCommand(
@@ -135,20 +135,20 @@ class BluetoothConnector : com.veepoo.protocol.a_2() {
         return openByte
     }
 
-    override fun a(
+    override fun openBT(
         isAutoConnect: Boolean,
         isAudioOpen: Boolean,
         client: BluetoothClient?,
         mac: String?,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.a(isAutoConnect, isAudioOpen, client, mac, bleWriteResponse)
+        super.openBT(isAutoConnect, isAudioOpen, client, mac, bleWriteResponse)
         // This overload always opens BT and never clears pairing info.
         val openBTByte = buildOpenBtCommand(true, isAutoConnect, isAudioOpen, false)
         send(openBTByte, client, mac, bleWriteResponse)
     }
 
-    override fun a(
+    override fun settingBT(
         isAutoConnect: Boolean,
         isBTOpen: Boolean,
         isAudioOpen: Boolean,
@@ -157,7 +157,7 @@ class BluetoothConnector : com.veepoo.protocol.a_2() {
         mac: String?,
         bleWriteResponse: BleWriteResponse?,
     ) {
-        super.a(
+        super.settingBT(
             isAutoConnect,
             isBTOpen,
             isAudioOpen,
@@ -298,12 +298,12 @@ class BluetoothConnector : com.veepoo.protocol.a_2() {
 
     }
 
-    override fun j(
+    override fun readBTInfo(
         client: BluetoothClient?,
         mac: String?,
         bleWriteResponse: BleWriteResponse?,
     ) {
-        super.j(client, mac, bleWriteResponse)
+        super.readBTInfo(client, mac, bleWriteResponse)
         send(Commands.READ_BT_INFO, client, mac, bleWriteResponse)
     }
 

@@ -2,7 +2,7 @@ package app.ppg;
 
 import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
-import com.veepoo.protocol.a_2;
+import com.veepoo.protocol.BaseHandler;
 import com.veepoo.protocol.listener.data.IECGReadDataListener;
 import com.veepoo.protocol.listener.data.IECGReadIdListener;
 import com.veepoo.protocol.listener.data.INewECGDataReportListener;
@@ -20,7 +20,7 @@ import java.util.List;
  * 读ECGid
  */
 
-public class EcgReadHandler extends a_2 {
+public class EcgReadHandler extends BaseHandler {
 
     EcgIdReader idReader;
     ManualEcgReader manualReader = new ManualEcgReader();
@@ -63,7 +63,7 @@ public class EcgReadHandler extends a_2 {
                             EcgReadHandler.this.dataListener.readDataFinish(Collections.EMPTY_LIST);
                             return;
                         }
-                        manualReader.a(mClient, mac, resp, id, isReadRaw, EcgReadHandler.this.dataListener);
+                        manualReader.readEcgData(mClient, mac, resp, id, isReadRaw, EcgReadHandler.this.dataListener);
                     }
                 };
                 break;
@@ -78,13 +78,13 @@ public class EcgReadHandler extends a_2 {
                 return;
         }
 
-        a(mClient, mac, resp, mTimeData, type, idListener);
+        readEcgId(mClient, mac, resp, mTimeData, type, idListener);
 
     }
 
     @Override
-    public void a(BluetoothClient mClient, String mac, BleWriteResponse resp, TimeData mTimeData, EEcgDataType type, IECGReadIdListener listener) {
-        super.a(mClient, mac, resp, mTimeData, type, listener);
+    public void readEcgId(BluetoothClient mClient, String mac, BleWriteResponse resp, TimeData mTimeData, EEcgDataType type, IECGReadIdListener listener) {
+        super.readEcgId(mClient, mac, resp, mTimeData, type, listener);
         idListener = listener;
         byte[] value = null;
         // Request codes are ALL 1, MANUALLY 2 and AUTO 3. Replies echo the code in byte 1, which
@@ -107,9 +107,9 @@ public class EcgReadHandler extends a_2 {
      * Reads data for ids the caller already holds, always through the manual reader.
      */
     @Override
-    public void a(BluetoothClient mClient, String mac, BleWriteResponse resp, int[] maPpgId, boolean isReadRaw, IECGReadDataListener listener) {
-        super.a(mClient, mac, resp, maPpgId, isReadRaw, listener);
-        manualReader.a(mClient, mac, resp, maPpgId, isReadRaw, listener);
+    public void readEcgData(BluetoothClient mClient, String mac, BleWriteResponse resp, int[] maPpgId, boolean isReadRaw, IECGReadDataListener listener) {
+        super.readEcgData(mClient, mac, resp, maPpgId, isReadRaw, listener);
+        manualReader.readEcgData(mClient, mac, resp, maPpgId, isReadRaw, listener);
     }
 
     List<byte[]> datas = new ArrayList<>();

@@ -2,7 +2,7 @@ package app.ppg;
 
 import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
-import com.veepoo.protocol.a_2;
+import com.veepoo.protocol.BaseHandler;
 import com.veepoo.protocol.listener.data.IECGReadDataListener;
 import com.veepoo.protocol.model.datas.EcgDetectResult;
 import com.veepoo.protocol.model.datas.TimeData;
@@ -21,7 +21,7 @@ import dorbenix.EcgAdcParser;
  * 1 for the record head (id, year little-endian, month, day, hour, minute, second), 2 for five
  * 3-byte samples (from byte 3, parsed for the watch's ECG type) and 3 for the end of the record.
  */
-public class ManualEcgReader extends a_2 {
+public class ManualEcgReader extends BaseHandler {
     private final byte type;
     private BluetoothClient client;
     private String mac;
@@ -44,8 +44,8 @@ public class ManualEcgReader extends a_2 {
     }
 
     @Override
-    public void a(BluetoothClient client, String mac, BleWriteResponse response, int[] ids, boolean isReadRaw, IECGReadDataListener listener) {
-        super.a(client, mac, response, ids, isReadRaw, listener);
+    public void readEcgData(BluetoothClient client, String mac, BleWriteResponse response, int[] ids, boolean isReadRaw, IECGReadDataListener listener) {
+        super.readEcgData(client, mac, response, ids, isReadRaw, listener);
         this.client = client;
         this.mac = mac;
         this.response = response;
@@ -90,7 +90,7 @@ public class ManualEcgReader extends a_2 {
                 samples.clear();
                 break;
             case 2:
-                int ecgType = VpSpGetUtil.getVpSpVariInstance(a_4).getECGType();
+                int ecgType = VpSpGetUtil.getVpSpVariInstance(mContext).getECGType();
                 // The parsers read a 20-byte frame's samples from its index 1: the copy starts at byte 2 and keeps 20 bytes.
                 for (int sample : EcgAdcParser.INSTANCE.parseEcgData(Arrays.copyOfRange(value, 2, value.length + 2), ecgType)) {
                     samples.add(sample);

@@ -12,7 +12,7 @@ import dorbenix.LogUtil
 /**
  * The private constructor means the handler is reached only through instance.
  */
-class MiniCheckupHandler private constructor() : com.veepoo.protocol.a_2() {
+class MiniCheckupHandler private constructor() : com.veepoo.protocol.BaseHandler() {
     companion object {
         val instance: MiniCheckupHandler
             get() = InstanceHolder.instance
@@ -20,12 +20,12 @@ class MiniCheckupHandler private constructor() : com.veepoo.protocol.a_2() {
 
     private var miniCheckupListener: IMiniCheckupOptListener? = null
 
-    override fun U(
+    override fun startMiniCheckup(
         mClient: BluetoothClient?,
         address: String?,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.U (mClient, address, bleWriteResponse)
+        super.startMiniCheckup (mClient, address, bleWriteResponse)
         // Byte 2 is 1 to start measuring. The stop command sends 2 in the same position.
         val sendData = byteArrayOf(-109, 9, 1)
         LogUtil.logDebug ("-微体检-", "开启微体检测量：${ConvertHelper.bytesToHexString(sendData)}")
@@ -122,12 +122,12 @@ class MiniCheckupHandler private constructor() : com.veepoo.protocol.a_2() {
         }
     }
 
-    override fun i0(
+    override fun stopMiniCheckup(
         mClient: BluetoothClient?,
         address: String?,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.i0 (mClient, address, bleWriteResponse)
+        super.stopMiniCheckup (mClient, address, bleWriteResponse)
         val sendData = byteArrayOf(-109, 9, 2)
         LogUtil.logDebug ("-微体检-", "关闭微体检测量：${ConvertHelper.bytesToHexString(sendData)}")
         send (sendData, mClient, address, bleWriteResponse)

@@ -17,7 +17,7 @@ import java.nio.ByteOrder
  * Handles sport control commands and device replies. The instance is shared through
  * InstanceHolder, so listeners and frame state persist between calls.
  */
-class SportControlHandler : com.veepoo.protocol.a_2() {
+class SportControlHandler : com.veepoo.protocol.BaseHandler() {
     companion object {
         val instance: SportControlHandler
             get() = InstanceHolder.instance
@@ -29,14 +29,14 @@ class SportControlHandler : com.veepoo.protocol.a_2() {
     private var sessionFlag = 0
     private var frameBuffer: MutableList<ByteArray?> = ArrayList()
 
-    override fun a(
+    override fun controlSport(
         client: BluetoothClient?,
         mac: String?,
         bleWriteResponse: BleWriteResponse,
         controlType: ESportControlType,
         sportType: ESportType
     ) {
-        super.a (client, mac, bleWriteResponse, controlType, sportType)
+        super.controlSport (client, mac, bleWriteResponse, controlType, sportType)
         // A 20-byte command with a fixed header byte, command 1 and the sport type as two
         // little-endian bytes. For example, type 0x0102 is written as 0x02, 0x01. Byte 4 holds the
         // control type.
@@ -53,13 +53,13 @@ class SportControlHandler : com.veepoo.protocol.a_2() {
         this@SportControlHandler.send(sendData, client, mac, bleWriteResponse)
     }
 
-    override fun a(
+    override fun readSportData(
         client: BluetoothClient?,
         mac: String?,
         bleWriteResponse: BleWriteResponse,
         sportType: ESportType
     ) {
-        super.a (client, mac, bleWriteResponse, sportType)
+        super.readSportData (client, mac, bleWriteResponse, sportType)
         val sendData = ByteArray(20)
         sendData[0] = (-38).toByte()
         sendData[1] = 2
@@ -80,12 +80,12 @@ class SportControlHandler : com.veepoo.protocol.a_2() {
         this.sportControlListener = sportControlListener
     }
 
-    override fun f(
+    override fun readSportState(
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse
     ) {
-        super.f (client, mac, bleWriteResponse)
+        super.readSportState (client, mac, bleWriteResponse)
         // Only the header byte is set, and the other 19 bytes stay zero.
         val sendData = ByteArray(20)
         sendData[0] = (-38).toByte()

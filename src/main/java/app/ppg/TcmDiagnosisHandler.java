@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
-import com.veepoo.protocol.a_2;
+import com.veepoo.protocol.BaseHandler;
 import com.veepoo.protocol.listener.data.ITcmDiagnosisDetectListener;
 import com.veepoo.protocol.model.datas.EcgDetectInfo;
 import com.veepoo.protocol.model.datas.TcmDiagnosis;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class TcmDiagnosisHandler extends a_2 {
+public class TcmDiagnosisHandler extends BaseHandler {
 
     ITcmDiagnosisDetectListener diagnosisListener;
 
@@ -63,8 +63,8 @@ public class TcmDiagnosisHandler extends a_2 {
      * @param listener
      */
     @Override
-    public void a(BluetoothClient mClient, String mac, BleWriteResponse resp, int detectMode, ITcmDiagnosisDetectListener listener) {
-        super.a(mClient, mac, resp, detectMode, listener);
+    public void startTcmDiagnosis(BluetoothClient mClient, String mac, BleWriteResponse resp, int detectMode, ITcmDiagnosisDetectListener listener) {
+        super.startTcmDiagnosis(mClient, mac, resp, detectMode, listener);
         diagnosisListener = listener;
         this.detectMode = detectMode;
         byte[] value = buildCommand(cmdStart, detectMode);
@@ -336,7 +336,7 @@ public class TcmDiagnosisHandler extends a_2 {
             // The reported frequency replaces the 250 default and is stored with the final result.
             sampleFrequency = info.getDrawFrequency();
             new StringBuilder().append("ECGDetectOprate frequency \uff1a").append(sampleFrequency);
-            if (VpSpGetUtil.getVpSpVariInstance(a_4).getECGType() == 9) {
+            if (VpSpGetUtil.getVpSpVariInstance(mContext).getECGType() == 9) {
                 info.setFrequency(info.getDrawFrequency());
             }
             diagnosisListener.onTcmDiagnosisDetectInfoChange(info);
@@ -347,7 +347,7 @@ public class TcmDiagnosisHandler extends a_2 {
             Log.e("Test", "value[1]  ->" + value[1]);
             if (value[3] == 0x03 || value[3] == 0x04) {
                 endMillis = System.currentTimeMillis();
-                VpSpGetUtil.getVpSpVariInstance(a_4).getECGType();
+                VpSpGetUtil.getVpSpVariInstance(mContext).getECGType();
 
                 // If no complete multi-diagnosis set arrived since the start acknowledgement, an
                 // empty result is still delivered, carrying the timing and signals.
@@ -451,8 +451,8 @@ public class TcmDiagnosisHandler extends a_2 {
      * @param resp
      */
     @Override
-    public void e0(BluetoothClient mClient, String mac, BleWriteResponse resp) {
-        super.e0(mClient, mac, resp);
+    public void stopTcmDiagnosis(BluetoothClient mClient, String mac, BleWriteResponse resp) {
+        super.stopTcmDiagnosis(mClient, mac, resp);
         // Stop reuses the mode from the last start, or 0 if start was never called.
         byte[] value = buildCommand(cmdEnd, detectMode);
         super.send(value, mClient, mac, resp);

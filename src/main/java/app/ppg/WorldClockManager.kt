@@ -17,7 +17,7 @@ import kotlin.experimental.and
  * 2 read, 3 move, 4 delete), and handler dispatches on byte 1 of incoming frames with the same
  * codes plus 5. worldClocks keeps the device order so that moves can be sent as positions.
  */
-class WorldClockManager : com.veepoo.protocol.a_2() {
+class WorldClockManager : com.veepoo.protocol.BaseHandler() {
 
     /**
      * Adds and deletes wait here in the order they were sent, and each ack, success or failure,
@@ -315,14 +315,14 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
     /**
      * 按位置移动世界时钟
      */
-    override fun a(
+    override fun moveWorldClock(
         from: Int,
         to: Int,
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.a(from, to, client, mac, bleWriteResponse)
+        super.moveWorldClock(from, to, client, mac, bleWriteResponse)
         // Out-of-range indices leave moveFrom and moveTo from an earlier call in place, but the
         // command is still sent.
         if (worldClocks.isNotEmpty() && worldClocks.size > from && worldClocks.size > to) {
@@ -347,13 +347,13 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
         send(packet, client, mac, bleWriteResponse)
     }
 
-    override fun a(
+    override fun addWorldClock(
         worldClock: WorldClock,
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.a(worldClock, client, mac, bleWriteResponse)
+        super.addWorldClock(worldClock, client, mac, bleWriteResponse)
         pendingAdd.add(worldClock)
         val bytes: ByteArray = encodeWorldClock(worldClock)
         StringBuilder().apply {
@@ -381,13 +381,13 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
         }
     }
 
-    override fun b(
+    override fun readWorldClock(
         crc: Int,
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.b(crc, client, mac, bleWriteResponse)
+        super.readWorldClock(crc, client, mac, bleWriteResponse)
 
         // 协议
         val packet = ByteArray(20)
@@ -412,14 +412,14 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
      * @param from WorldClock
      * @param to WorldClock
      */
-    override fun a(
+    override fun moveWorldClock(
         from: WorldClock,
         to: WorldClock,
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.a(from, to, client, mac, bleWriteResponse)
+        super.moveWorldClock(from, to, client, mac, bleWriteResponse)
         // A clock missing from worldClocks has no position to send, so the move fails here.
         if (indexOfClock(from.id) == -1 || indexOfClock(to.id) == -1) {
             listener?.onWorldClockOptFailed(IWorldClockOptListener.WorldClockOpt.MOVE)
@@ -452,13 +452,13 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
      * 删除世界时钟
      * @param worldClock WorldClock
      */
-    override fun b(
+    override fun deleteWorldClock(
         worldClock: WorldClock,
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.b(worldClock, client, mac, bleWriteResponse)
+        super.deleteWorldClock(worldClock, client, mac, bleWriteResponse)
         pendingDelete.add(worldClock)
 
         // 协议
@@ -477,34 +477,34 @@ class WorldClockManager : com.veepoo.protocol.a_2() {
         send(packet, client, mac, bleWriteResponse)
     }
 
-    override fun b(
+    override fun addWorldClocks(
         worldClocks: List<WorldClock>,
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.b(worldClocks, client, mac, bleWriteResponse)
+        super.addWorldClocks(worldClocks, client, mac, bleWriteResponse)
 
         // Returns at once. The thread sends each clock with a 30 ms gap and waits for no ack
         // between them.
         Thread {
             for (worldClock in worldClocks) {
-                a(worldClock, client, mac, bleWriteResponse)
+                addWorldClock(worldClock, client, mac, bleWriteResponse)
                 SystemClock.sleep(30)
             }
         }.start()
     }
 
-    override fun d(
+    override fun deleteWorldClocks(
         worldClocks: List<WorldClock>,
         client: BluetoothClient,
         mac: String,
         bleWriteResponse: BleWriteResponse?
     ) {
-        super.d(worldClocks, client, mac, bleWriteResponse)
+        super.deleteWorldClocks(worldClocks, client, mac, bleWriteResponse)
         Thread {
             for (worldClock in worldClocks) {
-                b(worldClock, client, mac, bleWriteResponse)
+                deleteWorldClock(worldClock, client, mac, bleWriteResponse)
                 SystemClock.sleep(30)
             }
         }.start()

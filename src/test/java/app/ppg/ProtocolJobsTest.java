@@ -55,13 +55,13 @@ public class ProtocolJobsTest extends WatchLink {
         WorldClockManager clocks = WorldClockManager.Companion.getInstance();
         clocks.setListener(listener(IWorldClockOptListener.class));
         // A 6-byte name makes a 17-byte record: two frames.
-        clocks.a(new WorldClock(3, -5, "London"), client, mac, resp);
+        clocks.addWorldClock(new WorldClock(3, -5, "London"), client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 1, 1, 2, 0xA0, 14, 0, 0xA1, 1, 3, 0xA2, 1, 0xFB, 0xA3, 6, 'L', 'o', 'n', 'd', 'o'), sent(1));
         assertArrayEquals(Watch.frame(0xBE, 1, 2, 2, 'n'), last());
         reply(0xBE, 1, 1, 3, 0);
         assertEquals("onWorldClockOptSuccess ADD 3", take());
 
-        clocks.b(0x1234, client, mac, resp);
+        clocks.readWorldClock(0x1234, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 2, 0x12, 0x34), last());
         // Content: length 28 (its own two bytes included), then two A0 records.
         reply(0xBE, 2, 1, 1, 2, 28, 0, 0xA0, 10, 0, 0xA1, 1, 3, 0xA2, 1, 8, 0xA3, 2, 'U', 'K');
@@ -70,37 +70,37 @@ public class ProtocolJobsTest extends WatchLink {
         WorldClock ny = new WorldClock(4, -5, "NY");
         assertEquals("onWorldClockReadSuccess " + List.of(uk, ny) + " 0", take());
 
-        clocks.a(uk, ny, client, mac, resp);
+        clocks.moveWorldClock(uk, ny, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 3, 0, 1), last());
         reply(0xBE, 3, 1, 3, 0);
         assertEquals("onWorldClockOptSuccess MOVE 3", take());
-        clocks.a(uk, ny, client, mac, resp);
+        clocks.moveWorldClock(uk, ny, client, mac, resp);
         assertArrayEquals("swapped in the local list", Watch.frame(0xBE, 3, 1, 0), last());
 
-        clocks.b(ny, client, mac, resp);
+        clocks.deleteWorldClock(ny, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 4, 4), last());
         reply(0xBE, 4, 1, 4, 0);
         assertEquals("onWorldClockOptSuccess DELETE 4", take());
         int count = sentCount();
-        clocks.a(uk, ny, client, mac, resp);
+        clocks.moveWorldClock(uk, ny, client, mac, resp);
         assertEquals("gone from the local list", count, sentCount());
         assertEquals("onWorldClockOptFailed MOVE", take());
 
         // Batches go out from a thread without waiting for acks; each ack applies its own clock.
         WorldClock paris = new WorldClock(5, 1, "Paris");
         WorldClock tokyo = new WorldClock(6, 9, "Tokyo");
-        clocks.b(List.of(paris, tokyo), client, mac, resp);
+        clocks.addWorldClocks(List.of(paris, tokyo), client, mac, resp);
         waitFor(() -> sentCount() == count + 2);
         reply(0xBE, 1, 1, 5, 0);
         reply(0xBE, 1, 1, 6, 0);
-        clocks.a(paris, tokyo, client, mac, resp);
+        clocks.moveWorldClock(paris, tokyo, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 3, 1, 2), last());
-        clocks.d(List.of(uk, paris), client, mac, resp);
+        clocks.deleteWorldClocks(List.of(uk, paris), client, mac, resp);
         waitFor(() -> sentCount() == count + 5);
         reply(0xBE, 4, 1, 3, 0);
         reply(0xBE, 4, 1, 5, 0);
         take();
-        clocks.a(uk, tokyo, client, mac, resp);
+        clocks.moveWorldClock(uk, tokyo, client, mac, resp);
         assertEquals(count + 5, sentCount());
         assertEquals("onWorldClockOptFailed MOVE", take());
     }
@@ -111,7 +111,7 @@ public class ProtocolJobsTest extends WatchLink {
         SportControlHandler sport = SportControlHandler.Companion.getInstance();
         sport.setSportControlListener(listener(ISportControlOptListener.class));
         sport.setSportReportListener(listener(IDeviceSportReportListener.class));
-        sport.a(client, mac, resp, ESportControlType.START, ESportType.CYCLING);
+        sport.controlSport(client, mac, resp, ESportControlType.START, ESportType.CYCLING);
         assertArrayEquals(Watch.frame(0xDA, 1, 3, 0, 1), last());
         reply(0xDA, 1, 1);
         assertEquals("onSportControlOptSuccess", take());
@@ -130,9 +130,9 @@ public class ProtocolJobsTest extends WatchLink {
         assertEquals(1000, info.getDistance());
         assertEquals(96, info.getHeartRate());
         assertEquals(300, info.getPace());
-        sport.a(client, mac, resp, ESportType.RUNNING);
+        sport.readSportData(client, mac, resp, ESportType.RUNNING);
         assertArrayEquals(Watch.frame(0xDA, 2, 1, 0, 2), last());
-        sport.f(client, mac, resp);
+        sport.readSportState(client, mac, resp);
         assertArrayEquals(Watch.frame(0xDA), last());
     }
 
@@ -141,7 +141,7 @@ public class ProtocolJobsTest extends WatchLink {
         connect("AA:BB:CC:05:03:01");
         MiniCheckupHandler mini = MiniCheckupHandler.Companion.getInstance();
         mini.setMiniCheckupListener(listener(IMiniCheckupOptListener.class));
-        mini.U(client, mac, resp);
+        mini.startMiniCheckup(client, mac, resp);
         assertArrayEquals(bytes(0x93, 9, 1), last());
         reply(0x93, 9, 1, 0, 40);
         reply(0x93, 9, 2, 1, 100, 0, 0, 75, 80, 120, 50, 30, 0xC4, 0x09, 0x6D, 0x01, 1, 2, 3);
@@ -149,7 +149,7 @@ public class ProtocolJobsTest extends WatchLink {
                 + "onMiniCheckupSuccess MiniCheckupResultData(hr=75, dbp=80, sbp=120, hrv=50, stress=30, osa=25.0, tp=36.5, ax=1, ra=2, rv=3)", take());
         reply(0x93, 9, 2, 2);
         assertEquals("onMiniCheckupTestFailed TEST_COMPLETE_NO_RESULT", take());
-        mini.i0(client, mac, resp);
+        mini.stopMiniCheckup(client, mac, resp);
         assertArrayEquals(bytes(0x93, 9, 2), last());
         reply(0x93, 9, 2, 0, 0);
         assertEquals("onMiniCheckupStopSuccess", take());
@@ -159,7 +159,7 @@ public class ProtocolJobsTest extends WatchLink {
     public void j17_diagnosisStartStateAdcResultAndStop() {
         connect("AA:BB:CC:05:04:01");
         TcmDiagnosisHandler tcm = VPOperateManager.getInstance().getTcmDiagnosisHandler();
-        tcm.a(client, mac, resp, 2, listener(ITcmDiagnosisDetectListener.class));
+        tcm.startTcmDiagnosis(client, mac, resp, 2, listener(ITcmDiagnosisDetectListener.class));
         assertArrayEquals(Watch.frame(0x93, 8, 1, 2), last());
         reply(0x93, 8, 0, 0, 30, 0, 0xFA, 0);
         assertEquals("onTcmDiagnosisDetectInfoChange EcgDetectInfo(angle=30, drawFrequency=250)", take());
@@ -225,7 +225,7 @@ public class ProtocolJobsTest extends WatchLink {
         assertArrayEquals(new int[]{5}, result.getFilterSignals());
         assertArrayEquals(new int[]{2}, result.getPowers());
 
-        tcm.e0(client, mac, resp);
+        tcm.stopTcmDiagnosis(client, mac, resp);
         assertArrayEquals(Watch.frame(0x93, 8, 2, 2), last());
     }
 
@@ -334,7 +334,7 @@ public class ProtocolJobsTest extends WatchLink {
         vp.registerBTInfoListener(listener(IDeviceBTInfoListener.class));
         IDeviceBTConnectionListener connection = listener(IDeviceBTConnectionListener.class);
         vp.registerBTConnectionListener(connection);
-        bt.a(false, true, client, mac, resp);
+        bt.openBT(false, true, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBD, 1, 2, 1, 1), last());
         // Set, broadcasting, open without auto-connect, audio on, pairing valid: the app connects.
         reply(0xBD, 1, 1, 1, 2, 1, 1, 0);

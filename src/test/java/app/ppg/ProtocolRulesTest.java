@@ -65,11 +65,11 @@ public class ProtocolRulesTest extends WatchLink {
         reply(0xBE, 2, 1, 1, 1, 15, 0, 0xA0, 10, 0, 0xA1, 1, 1, 0xA2, 1, 0, 0xA3, 2, 'A', 'B');
         WorldClock ab = new WorldClock(1, 0, "AB");
         assertEquals("onWorldClockReadSuccess [" + ab + "] 0", take());
-        clocks.a(5, 0, client, mac, resp);
+        clocks.moveWorldClock(5, 0, client, mac, resp);
         assertArrayEquals(Watch.frame(0xBE, 3, 5, 0), last());
         reply(0xBE, 3, 1, 1, 0);
         assertEquals("onWorldClockOptSuccess MOVE 1", take());
-        clocks.a(ab, ab, client, mac, resp);
+        clocks.moveWorldClock(ab, ab, client, mac, resp);
         assertArrayEquals("list unchanged", Watch.frame(0xBE, 3, 0, 0), last());
     }
 
@@ -118,11 +118,11 @@ public class ProtocolRulesTest extends WatchLink {
     public void diagnosisStartClearsSignalsIncompleteSetEndsUnsuccessful() {
         connect("AA:BB:CC:05:14:01");
         TcmDiagnosisHandler tcm = VPOperateManager.getInstance().getTcmDiagnosisHandler();
-        tcm.a(client, mac, resp, 1, listener(ITcmDiagnosisDetectListener.class));
+        tcm.startTcmDiagnosis(client, mac, resp, 1, listener(ITcmDiagnosisDetectListener.class));
         reply(0x82, 0, 0, 7, 0, 0, 8, 0, 0, 9, 0, 0, 10, 0, 0, 11, 0xFA, 1, 0, 1);
         reply(bytes(0x82, 0, 0, 7, 0, 0, 8, 0, 0, 9, 0, 0, 10, 0, 0, 11, 0xFA, 1, 0));
         assertEquals("onEcgADCChange 2 [7, 8, 9, 10, 11] 1 1", take());
-        tcm.a(client, mac, resp, 1, listener(ITcmDiagnosisDetectListener.class));
+        tcm.startTcmDiagnosis(client, mac, resp, 1, listener(ITcmDiagnosisDetectListener.class));
         for (int status : new int[]{0x02, 0xFD, 0xEF, 0x42}) {
             reply(0x93, 8, 0, 1, status);
         }
@@ -218,7 +218,7 @@ public class ProtocolRulesTest extends WatchLink {
         reply(bytes(0xBD, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         reply(0xBD, 0);
         reply(0xBD, 1, 0);
-        vp.getBluetoothConnector().j(client, mac, resp);
+        vp.getBluetoothConnector().readBTInfo(client, mac, resp);
         assertArrayEquals(Watch.frame(0xBD, 2), last());
         reply(0xBD, 2, 0);
         reply(0xBD, 2, 1, 0, 0);

@@ -10,7 +10,7 @@ import com.veepoo.protocol.model.enums.PPGTestMode;
 /**
  * Base of the PPG handler: the PPG commands, overridden by the handler that speaks them.
  */
-public class BasePpgHandler extends a_2 {
+public class BasePpgHandler extends BaseHandler {
     public void startRawDataRead(TimeData startTime, PPGTestMode mode, BluetoothClient client, String mac, BleWriteResponse response, IPPGRawDataReadListener listener) {
     }
 
