@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** J21 EcgAdcParser.parseEcgData and J23 ByteUtils on inputs made here. */
+/** EcgAdcParser.parseEcgData and ByteUtils on inputs made here. */
 public class ParsersTest {
     private static final int MAX = Integer.MAX_VALUE;
 
@@ -23,7 +23,7 @@ public class ParsersTest {
     }
 
     @Test
-    public void j21_parseEcgDataFrameType() {
+    public void parseEcgDataFrameType() {
         // Bits 21-23: 0 keeps 21 bits, 1 and 6 mark 0x200000, 7 is negative, others give 0.
         assertArrayEquals(new int[]{100, 0x200000, 0x200000, -2097151, 0},
                 EcgAdcParser.INSTANCE.parseEcgData(frame(0x000064, 0x200000, 0xC00000, 0xE00001, 0x400000), 1));
@@ -56,7 +56,7 @@ public class ParsersTest {
     }
 
     @Test
-    public void j23_byteUtilsLittleEndianAndUtf8() {
+    public void byteUtilsLittleEndianAndUtf8() {
         ByteUtils.Companion u = ByteUtils.Companion;
         assertEquals(0x812C, u.bytesToInt(new byte[]{0x2C, (byte) 0x81}));
         assertEquals(0xFF8081, u.bytesToInt(new byte[]{(byte) 0x81, (byte) 0x80, (byte) 0xFF}));

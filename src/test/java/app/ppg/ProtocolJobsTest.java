@@ -45,12 +45,12 @@ import java.util.List;
 
 import standin.Watch;
 
-/** J14–J20: each job from the caller's call through the watch's reply frames to the listener. */
+/** Each job from the caller's call through the watch's reply frames to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolJobsTest extends WatchLink {
 
     @Test
-    public void j14_worldClockAddReadMoveDelete() {
+    public void worldClockAddReadMoveDelete() {
         connect("AA:BB:CC:05:01:01");
         WorldClockManager clocks = WorldClockManager.Companion.getInstance();
         clocks.setListener(listener(IWorldClockOptListener.class));
@@ -106,7 +106,7 @@ public class ProtocolJobsTest extends WatchLink {
     }
 
     @Test
-    public void j15_sportControlResultAndMultiFrameReport() {
+    public void sportControlResultAndMultiFrameReport() {
         connect("AA:BB:CC:05:02:01");
         SportControlHandler sport = SportControlHandler.Companion.getInstance();
         sport.setSportControlListener(listener(ISportControlOptListener.class));
@@ -137,7 +137,7 @@ public class ProtocolJobsTest extends WatchLink {
     }
 
     @Test
-    public void j16_miniCheckupProgressResultAndFailure() {
+    public void miniCheckupProgressResultAndFailure() {
         connect("AA:BB:CC:05:03:01");
         MiniCheckupHandler mini = MiniCheckupHandler.Companion.getInstance();
         mini.setMiniCheckupListener(listener(IMiniCheckupOptListener.class));
@@ -156,7 +156,7 @@ public class ProtocolJobsTest extends WatchLink {
     }
 
     @Test
-    public void j17_diagnosisStartStateAdcResultAndStop() {
+    public void diagnosisStartStateAdcResultAndStop() {
         connect("AA:BB:CC:05:04:01");
         TcmDiagnosisHandler tcm = VPOperateManager.getInstance().getTcmDiagnosisHandler();
         tcm.startTcmDiagnosis(client, mac, resp, 2, listener(ITcmDiagnosisDetectListener.class));
@@ -231,7 +231,7 @@ public class ProtocolJobsTest extends WatchLink {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void j18_ecgIdsThenRecords() {
+    public void ecgIdsThenRecords() {
         connect("AA:BB:CC:05:05:01");
         // The password reply tells the watch's ECG type; the records' samples are parsed for it.
         watch.ecgType = 3;
@@ -266,7 +266,7 @@ public class ProtocolJobsTest extends WatchLink {
     }
 
     @Test
-    public void j19_ppgRawDataReadToComplete() {
+    public void ppgRawDataReadToComplete() {
         connect("AA:BB:CC:05:06:01");
         PpgRawDataReader ppg = PpgRawDataReader.Companion.getInstance();
         ppg.startRawDataRead(new TimeData(1700000000L), PPGTestMode.MANUAL, client, mac, resp,
@@ -293,7 +293,7 @@ public class ProtocolJobsTest extends WatchLink {
     }
 
     @Test
-    public void j19_ppgSwitchStatusAndRealTimeTransfer() throws Exception {
+    public void ppgSwitchStatusAndRealTimeTransfer() throws Exception {
         connect("AA:BB:CC:05:06:02");
         // As at the app's start: the watch asks before any call, and the answer takes its link.
         Constructor<PpgRawDataReader> make = PpgRawDataReader.class.getDeclaredConstructor();
@@ -325,7 +325,7 @@ public class ProtocolJobsTest extends WatchLink {
     }
 
     @Test
-    public void j20_classicBtOpenConnectedThenTimeoutAfterRetry() {
+    public void classicBtOpenConnectedThenTimeoutAfterRetry() {
         connect("AA:BB:CC:05:07:01");
         VPOperateManager vp = VPOperateManager.getInstance();
         vp.confirmDevicePwd(code -> { }, null, null, null, null, "0000", true);

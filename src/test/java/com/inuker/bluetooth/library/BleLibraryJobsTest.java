@@ -81,9 +81,9 @@ public class BleLibraryJobsTest {
         JLBleDataManager.getInstance().stopSendDataThread();
     }
 
-    // J24: the connection's write, incoming frame and connect lines land in one file per type.
+    // The connection's write, incoming frame and connect lines land in one file per type.
     @Test
-    public void j24_logsPerTypeThenClear() throws Exception {
+    public void logsPerTypeThenClear() throws Exception {
         VPLocalLogger.startMonitor(app);
         Watch watch = connect("AA:BB:CC:06:00:01", false);
         new BluetoothClient(app).write(watch.address, Watch.GAP_SERVICE, Watch.DEVICE_NAME, Watch.frame(0x01, 0x02), null);
@@ -109,9 +109,9 @@ public class BleLibraryJobsTest {
         blocked.delete();
     }
 
-    // J24: the logs that exist are zipped and offered through the app's FileProvider.
+    // The logs that exist are zipped and offered through the app's FileProvider.
     @Test
-    public void j24_shareZipsLogsThroughFileProvider() throws Exception {
+    public void shareZipsLogsThroughFileProvider() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VPLocalLogger.startMonitor(app);
         VPLocalLogger.bleWriteLog("written");
@@ -134,9 +134,9 @@ public class BleLibraryJobsTest {
         assertEquals(Arrays.asList("ota.txt", "o"), sharedZip(activity));
     }
 
-    // J24 rule: a line is kept only between start and stop.
+    // A line is kept only between start and stop.
     @Test
-    public void j24_logsDroppedBeforeStartAndAfterStop() throws Exception {
+    public void logsDroppedBeforeStartAndAfterStop() throws Exception {
         VPLocalLogger logger = VPLocalLogger.getInstance();
         logger.init(app);
         logger.setOpenWriteLog(true);
@@ -154,9 +154,9 @@ public class BleLibraryJobsTest {
         assertFalse(log, log.contains("early") || log.contains("late"));
     }
 
-    // J24 rule: a connect log of exactly 5 MB grows; once over 5 MB it is deleted before the next line.
+    // A connect log of exactly 5 MB grows; once over 5 MB it is deleted before the next line.
     @Test
-    public void j24_connectLogOver5MbDeletedBeforeNextLine() throws Exception {
+    public void connectLogOver5MbDeletedBeforeNextLine() throws Exception {
         VPLocalLogger.startMonitor(app);
         File file = new File(ext, "VpSDK/ble_connect.txt");
         file.getParentFile().mkdirs();
@@ -171,9 +171,9 @@ public class BleLibraryJobsTest {
         assertFalse(log("ble_connect.txt").contains("one"));
     }
 
-    // J24 rule: with no log files (or no .txt in a JL folder) nothing is shared.
+    // With no log files (or no .txt in a JL folder) nothing is shared.
     @Test
-    public void j24_noLogFilesNoShare() throws Exception {
+    public void noLogFilesNoShare() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VPLocalLogger.startMonitor(app);
         VPLocalLogger.getInstance().shareLogFile(activity, AUTHORITY);
@@ -183,9 +183,9 @@ public class BleLibraryJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // J25: each address holds the gatt of its current connection, none once it drops.
+    // Each address holds the gatt of its current connection, none once it drops.
     @Test
-    public void j25_oneGattPerAddress() {
+    public void oneGattPerAddress() {
         Watch a = connect("AA:BB:CC:06:00:02", false);
         Watch b = connect("AA:BB:CC:06:00:03", false);
         ConnectedGattManager manager = ConnectedGattManager.getInstance();
@@ -205,9 +205,9 @@ public class BleLibraryJobsTest {
         assertNull(manager.getConnectedGatt(null));
     }
 
-    // J26: queued writes reach the watch in order, each reported before the next one starts.
+    // Queued writes reach the watch in order, each reported before the next one starts.
     @Test
-    public void j26_queuedWritesGoInOrderOneAtATime() throws Exception {
+    public void queuedWritesGoInOrderOneAtATime() throws Exception {
         Watch watch = connect("AA:BB:CC:06:00:04", true);
         JLBleDataManager manager = JLBleDataManager.getInstance();
         manager.init(BleConnectWorker.find(watch.address));
@@ -224,9 +224,9 @@ public class BleLibraryJobsTest {
         assertArrayEquals(frames, watch.received().toArray(new byte[0][]));
     }
 
-    // J26 rule: a write for another device or with no send thread fails at once; one on a dropped link fails.
+    // A write for another device or with no send thread fails at once; one on a dropped link fails.
     @Test
-    public void j26_writesThatCannotGoFail() throws Exception {
+    public void writesThatCannotGoFail() throws Exception {
         Watch watch = connect("AA:BB:CC:06:00:05", true);
         JLBleDataManager manager = JLBleDataManager.getInstance();
         manager.init(BleConnectWorker.find(watch.address));
@@ -252,10 +252,10 @@ public class BleLibraryJobsTest {
         assertEquals("3:false:SendBleDataThread", results.get(2));
     }
 
-    // J27: the connect of a watch offering the JL service authenticates it before answering 0,
+    // The connect of a watch offering the JL service authenticates it before answering 0,
     // for as long as its link lasts: after a drop, the next JL watch authenticates for itself.
     @Test
-    public void j27_connectAuthenticatesJlWatch() {
+    public void connectAuthenticatesJlWatch() {
         assertFalse(RcspAuthManager.getInstance().isAuthPass());
         connect("AA:BB:CC:06:00:06", true).drop();
         assertFalse(RcspAuthManager.getInstance().isAuthPass());
@@ -264,9 +264,9 @@ public class BleLibraryJobsTest {
         assertEquals(2, ShadowLog.getLogsForTag("BleJLDeviceAuthRequest-杰理-").stream().filter(l -> l.msg.equals("杰理设备认证-->成功")).count());
     }
 
-    // J27 rules: a failed authentication and status 0 give -1; after a pass a request completes 0 at once.
+    // A failed authentication and status 0 give -1; after a pass a request completes 0 at once.
     @Test
-    public void j27_failuresAndSecondAuthentication() {
+    public void failuresAndSecondAuthentication() {
         Watch watch = connect("AA:BB:CC:06:00:07", true);
         BleConnectWorker worker = BleConnectWorker.find(watch.address);
         BluetoothDevice other = device("AA:BB:CC:06:00:77");

@@ -93,7 +93,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j1_startConnectsToTheLastWatchAndOpensMainFunctions() {
+    public void startConnectsToTheLastWatchAndOpensMainFunctions() {
         Watch.add("AA:BB:CC:00:00:01", "VP Watch");
         prefs("app_settings").edit().putString("last_connected_device", "AA:BB:CC:00:00:01").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -117,7 +117,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j2_mainFunctionsShowsTheWatchChecksItsPasswordSyncsInfoAndStartsCollecting() {
+    public void mainFunctionsShowsTheWatchChecksItsPasswordSyncsInfoAndStartsCollecting() {
         Watch watch = connectWatch("AA:BB:CC:00:00:02", "VP Watch");
         watch.batteryLevel = 3;
         prefs("UserPrefs").edit().putString("employee_id", "E100").commit();
@@ -142,7 +142,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j3_loginStoresTheEmployeeIdAndRefusesAnEmptyOne() {
+    public void loginStoresTheEmployeeIdAndRefusesAnEmptyOne() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.etEmployeeId.setText("  ");
         login.btnLogin.performClick();
@@ -156,7 +156,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j4_autoCollectMeasuresShowsAndUploadsTheRoundAndTheButtonStopsIt() throws Exception {
+    public void autoCollectMeasuresShowsAndUploadsTheRoundAndTheButtonStopsIt() throws Exception {
         Watch watch = connectWatch("AA:BB:CC:00:00:04", "VP Watch");
         watch.heartRate = 75;
         watch.temperature = 36.8f;
@@ -215,7 +215,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j5_settingsMenuShowsTheCollectStateAndItsItemsAct() {
+    public void settingsMenuShowsTheCollectStateAndItsItemsAct() {
         connectWatch("AA:BB:CC:00:00:07", "VP Watch");
         prefs("UserPrefs").edit().putString("employee_id", "E100").commit();
         MainFunctionsActivity activity = openMainFunctions("AA:BB:CC:00:00:07", "VP Watch").get();
@@ -234,7 +234,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j6_languageSwitchKeepsChineseAndShowsIt() {
+    public void languageSwitchKeepsChineseAndShowsIt() {
         Watch watch = connectWatch("AA:BB:CC:00:00:08", "VP Watch");
         ActivityController<MainFunctionsActivity> controller = openMainFunctions("AA:BB:CC:00:00:08", "VP Watch");
         controller.get().findViewById(R.id.item_language_settings).performClick();
@@ -253,7 +253,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j7_disconnectDropsTheWatchWithoutReconnectingAndReturnsToAClearStart() {
+    public void disconnectDropsTheWatchWithoutReconnectingAndReturnsToAClearStart() {
         Watch watch = connectWatch("AA:BB:CC:00:00:09", "VP Watch");
         prefs("app_settings").edit().putString("last_connected_device", "AA:BB:CC:00:00:09").commit();
         MainFunctionsActivity activity = openMainFunctions("AA:BB:CC:00:00:09", "VP Watch").get();
@@ -270,7 +270,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j8_heartRateScreenListsEachReading() {
+    public void heartRateScreenListsEachReading() {
         Watch watch = connectWatch("AA:BB:CC:00:00:0A", "VP Watch");
         watch.heartRate = 81;
         HeartRateActivity activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
@@ -284,7 +284,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j9_temperatureScreenListsEachReading() {
+    public void temperatureScreenListsEachReading() {
         Watch watch = connectWatch("AA:BB:CC:00:00:0B", "VP Watch");
         watch.temperature = 37.2f;
         TemperatureActivity activity = Robolectric.buildActivity(TemperatureActivity.class).setup().get();
@@ -299,7 +299,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j10_anUnexpectedDropReconnects() {
+    public void anUnexpectedDropReconnects() {
         Watch watch = connectWatch("AA:BB:CC:00:00:0C", "VP Watch");
         MainFunctionsActivity activity = openMainFunctions("AA:BB:CC:00:00:0C", "VP Watch").get();
         long passwordChecks = framesStartingWith(watch, 0xA1, 1);
@@ -313,7 +313,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j11_btReportsFromTheWatchShowTheirStatusAndToasts() {
+    public void btReportsFromTheWatchShowTheirStatusAndToasts() {
         Watch watch = connectWatch("AA:BB:CC:00:00:0D", "VP Watch");
         MainFunctionsActivity activity = openMainFunctions("AA:BB:CC:00:00:0D", "VP Watch").get();
         watch.send(Watch.frame(0xBD, 3, 1, 2, 1, 0, 1, 0));
@@ -337,7 +337,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j12_watchCommandsReachTheAppListener() {
+    public void watchCommandsReachTheAppListener() {
         Watch watch = connectWatch("AA:BB:CC:00:00:0E", "VP Watch");
         ActivityController<MainFunctionsActivity> controller = openMainFunctions("AA:BB:CC:00:00:0E", "VP Watch");
         MainFunctionsActivity activity = controller.get();
@@ -355,7 +355,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j13_dfuNotificationOpensTheApp() throws Exception {
+    public void dfuNotificationOpensTheApp() throws Exception {
         Method target = DfuService.class.getDeclaredMethod("getNotificationTarget");
         target.setAccessible(true);
         assertEquals(NotificationActivity.class, target.invoke(new DfuService()));

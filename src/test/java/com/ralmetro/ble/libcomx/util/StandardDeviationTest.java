@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J22 StandardDeviation.calc: population deviation over a range of the input. */
+/** StandardDeviation.calc: population deviation over a range of the input. */
 public class StandardDeviationTest {
 
     @Test
-    public void j22_calcGivesDeviationAndFields() {
+    public void calcGivesDeviationAndFields() {
         StandardDeviation sd = new StandardDeviation();
         assertEquals(2.0, sd.calc(new int[]{2, 4, 4, 4, 5, 5, 7, 9}, 0, 8), 0);
         assertEquals(40.0, sd.sum, 0);
