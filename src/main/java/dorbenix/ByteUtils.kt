@@ -33,8 +33,7 @@ class ByteUtils {
      * Int.MAX_VALUE.
      */
     fun bytesToInt(byteArray: ByteArray): Int {
-      val size = byteArray.size
-      return when (size) {
+      return when (byteArray.size) {
         0 -> 0
         // One byte is sign-extended, so 0xFF gives -1.
         1 -> byteArray[0].toInt()

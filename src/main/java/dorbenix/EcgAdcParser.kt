@@ -69,7 +69,7 @@ object EcgAdcParser {
       data or 0xFFFC0000.toInt()
     }
   }
-  private fun parseAdc18Bit(data: ByteArray): IntArray {
+  private fun parseAdc24BitFfMarker(data: ByteArray): IntArray {
     val n = (data.size - 5) / 3
     val adcValues = IntArray(n)
     val hexParts = ConvertHelper.byteToHexParts(data)
@@ -92,7 +92,7 @@ object EcgAdcParser {
       data or (0xFF shl 24)
     }
   }
-  private fun parseAdcMarker2(data: ByteArray): IntArray {
+  private fun parseAdc18Bit(data: ByteArray): IntArray {
     val n = (data.size - 5) / 3
     val adcValues = IntArray(n)
     val hexParts = ConvertHelper.byteToHexParts(data)
@@ -134,7 +134,7 @@ object EcgAdcParser {
     }
     return adcValues
   }
-  private fun parseAdcGapped(data: ByteArray): IntArray {
+  private fun parseAdc21Bit(data: ByteArray): IntArray {
     val n = (data.size - 5) / 3
     val adcValues = IntArray(n)
     val hexParts = ConvertHelper.byteToHexParts(data)
@@ -169,11 +169,11 @@ object EcgAdcParser {
     // Unknown types fall back to the fixed five-sample frame.
     when (ecgType) {
       1 -> return parseAdcFrame(data)
-      2 -> return parseAdcMarker2(data)
+      2 -> return parseAdc18Bit(data)
       3 -> return parseAdc24Bit(data)
-      4, 8, 11 -> return parseAdc18Bit(data)
+      4, 8, 11 -> return parseAdc24BitFfMarker(data)
       5, 6 -> return parseAdc15Bit(data)
-      9, 10 -> return parseAdcGapped(data)
+      9, 10 -> return parseAdc21Bit(data)
       else -> return parseAdcFrame(data)
     }
   }

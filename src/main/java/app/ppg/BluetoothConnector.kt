@@ -77,7 +77,7 @@ class BluetoothConnector : com.veepoo.protocol.BaseHandler() {
         }
     }
 
-    fun connectBt(type: String) {
+    fun connectBt(reason: String) {
         // Drops repeated calls while an attempt and its 15 s timeout are pending.
         if (isConnecting) {
             return
@@ -191,7 +191,7 @@ class BluetoothConnector : com.veepoo.protocol.BaseHandler() {
         value ?: return
         // Replies shorter than 20 bytes are ignored.
         if (value.size >= 20) {
-            val konwType = value[1]
+            val replyType = value[1]
             val subData = value[2]
             val openStatus = value[3]
             val autoConnectValue = value[4]
@@ -212,7 +212,7 @@ class BluetoothConnector : com.veepoo.protocol.BaseHandler() {
                 isAudioOpen,
                 isPairInfoValid
             )
-            when (konwType.toInt()) {
+            when (replyType.toInt()) {
                 0 -> infoListener?.onDeviceBTFunctionNotSupport()
                 1 -> {
                     //设置BT信息的返回
@@ -306,7 +306,5 @@ class BluetoothConnector : com.veepoo.protocol.BaseHandler() {
         super.readBTInfo(client, mac, bleWriteResponse)
         send(Commands.READ_BT_INFO, client, mac, bleWriteResponse)
     }
-
-    companion object
 
 }

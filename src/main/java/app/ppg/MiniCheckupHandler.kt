@@ -27,7 +27,7 @@ class MiniCheckupHandler private constructor() : com.veepoo.protocol.BaseHandler
     ) {
         super.startMiniCheckup (mClient, address, bleWriteResponse)
         // Byte 2 is 1 to start measuring. The stop command sends 2 in the same position.
-        val sendData = byteArrayOf(-109, 9, 1)
+        val sendData = byteArrayOf(0x93.toByte(), 9, 1)
         LogUtil.logDebug ("-微体检-", "开启微体检测量：${ConvertHelper.bytesToHexString(sendData)}")
         send (sendData, mClient, address, bleWriteResponse)
     }
@@ -128,7 +128,7 @@ class MiniCheckupHandler private constructor() : com.veepoo.protocol.BaseHandler
         bleWriteResponse: BleWriteResponse?
     ) {
         super.stopMiniCheckup (mClient, address, bleWriteResponse)
-        val sendData = byteArrayOf(-109, 9, 2)
+        val sendData = byteArrayOf(0x93.toByte(), 9, 2)
         LogUtil.logDebug ("-微体检-", "关闭微体检测量：${ConvertHelper.bytesToHexString(sendData)}")
         send (sendData, mClient, address, bleWriteResponse)
     }

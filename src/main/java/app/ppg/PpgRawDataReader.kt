@@ -210,7 +210,7 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
                 }
                 2.toByte() -> {
                     when (value[2]) {
-                        1.toByte(), 2.toByte() -> {
+                        PPGTestMode.MANUAL.value, PPGTestMode.AUTO.value -> {
                             if (value.size < 7) {
                                 logError(TAG, "读取原始数据#【异常数据】-->${ConvertHelper.byte2HexForShow(value)}。")
                                 return
@@ -308,24 +308,24 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
      * becomes one PPGSecondData.
      */
     private fun parseRawData() {
-        var tempData = ArrayList<Byte>()
-        for (temp in totalPacketData) {
+        var payloadList = ArrayList<Byte>()
+        for (packet in totalPacketData) {
             // Each packet starts with the same 7-byte header as packet 0, so only bytes from 7
             // onward are payload. For example, three 20-byte packets give 39 payload bytes.
-            val dest = temp.drop(7)
-            logError(TAG, ">>>>>>>>>>>>> ${ConvertHelper.byte2HexForShow(temp)}")
-            tempData.addAll(dest)
+            val dest = packet.drop(7)
+            logError(TAG, ">>>>>>>>>>>>> ${ConvertHelper.byte2HexForShow(packet)}")
+            payloadList.addAll(dest)
         }
-        val s = tempData.toByteArray()
-        var buffer = ByteBuffer.wrap(s).order(ByteOrder.LITTLE_ENDIAN)
-        logError(TAG, ">>>>> 数据总长度=${s.size}, 内容 = ${ConvertHelper.byte2HexForShow(s)}")
+        val payload = payloadList.toByteArray()
+        var buffer = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN)
+        logError(TAG, ">>>>> 数据总长度=${payload.size}, 内容 = ${ConvertHelper.byte2HexForShow(payload)}")
 
         // 获取 Context
         val context = VPOperateManager.mContext
         // 文件名
         val fileName = "PPGRawData_${ppgRawData!!.index}.txt"
         // 保存原始数据的十六进制内容到文件
-        saveTextToFile(context, fileName, ConvertHelper.byte2HexForShow(s))
+        saveTextToFile(context, fileName, ConvertHelper.byte2HexForShow(payload))
 
 
         var dataLength = 0
@@ -345,9 +345,9 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
                         // ppgSecondDataList are kept.
                         break@loop
                     }
-                    val temp = byteArrayOf(buffer.get(), buffer.get())
-                    dataLength = ConvertHelper.twoBytesToInt(temp[1], temp[0])
-                    logDebug(TAG, "-parseSinglePPGRawData- oneSecondDataLength = $dataLength bytes = ${ConvertHelper.byte2HexForShow(temp)}")
+                    val lengthBytes = byteArrayOf(buffer.get(), buffer.get())
+                    dataLength = ConvertHelper.twoBytesToInt(lengthBytes[1], lengthBytes[0])
+                    logDebug(TAG, "-parseSinglePPGRawData- oneSecondDataLength = $dataLength bytes = ${ConvertHelper.byte2HexForShow(lengthBytes)}")
                     // Green data must not carry over into the next second, so A0 clears it.
                     greenDataRaw = null // 重置green数据
                 }
@@ -357,9 +357,9 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
                         logError(TAG, "-parseSinglePPGRawData- 数据不完整")
                         break@loop
                     }
-                    val temp = byteArrayOf(buffer.get(), buffer.get())
+                    val lengthBytes = byteArrayOf(buffer.get(), buffer.get())
                     // 读取green数据的长度
-                    val greenDataLength = ConvertHelper.twoBytesToInt(temp[1], temp[0])
+                    val greenDataLength = ConvertHelper.twoBytesToInt(lengthBytes[1], lengthBytes[0])
                     logDebug(TAG, "-parseSinglePPGRawData- greenDataLength = $greenDataLength")
                     if (buffer.remaining() < greenDataLength) {
                         logError(TAG, "-parseSinglePPGRawData- 数据不完整")
@@ -376,14 +376,14 @@ class PpgRawDataReader private constructor() : BasePpgHandler() {
                         break@loop
                     }
                     // 读取acc数据的长度
-                    val owDataLength = buffer.short.toUShort().toInt()
-                    logDebug(TAG, "-parseSinglePPGRawData- accDataLength = $owDataLength")
-                    if (buffer.remaining() < owDataLength) {
+                    val accDataLength = buffer.short.toUShort().toInt()
+                    logDebug(TAG, "-parseSinglePPGRawData- accDataLength = $accDataLength")
+                    if (buffer.remaining() < accDataLength) {
                         logError(TAG, "-parseSinglePPGRawData- 数据不完整")
                         break@loop
                     }
                     // 根据长度读取数据
-                    val accData = ByteArray(owDataLength)
+                    val accData = ByteArray(accDataLength)
                     buffer.get(accData)
 
                     // 当我们遇到acc段时，之前读取的green数据是完整的，可以添加到列表

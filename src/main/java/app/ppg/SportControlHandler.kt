@@ -41,7 +41,7 @@ class SportControlHandler : com.veepoo.protocol.BaseHandler() {
         // little-endian bytes. For example, type 0x0102 is written as 0x02, 0x01. Byte 4 holds the
         // control type.
         val sendData = ByteArray(20)
-        sendData[0] = (-38).toByte()
+        sendData[0] = 0xDA.toByte()
         sendData[1] = 1
         // Set before sending and copied into info.con whenever a 162 field is parsed. No shown
         // code sets it back to 0.
@@ -50,7 +50,7 @@ class SportControlHandler : com.veepoo.protocol.BaseHandler() {
         sendData[2] = (type and 0xff).toByte()
         sendData[3] = (type shr 8 and 0xff).toByte()
         sendData[4] = controlType.value.toByte()
-        this@SportControlHandler.send(sendData, client, mac, bleWriteResponse)
+        send(sendData, client, mac, bleWriteResponse)
     }
 
     override fun readSportData(
@@ -61,7 +61,7 @@ class SportControlHandler : com.veepoo.protocol.BaseHandler() {
     ) {
         super.readSportData (client, mac, bleWriteResponse, sportType)
         val sendData = ByteArray(20)
-        sendData[0] = (-38).toByte()
+        sendData[0] = 0xDA.toByte()
         sendData[1] = 2
         sessionFlag = 1
         val type = sportType.value
@@ -69,7 +69,7 @@ class SportControlHandler : com.veepoo.protocol.BaseHandler() {
         sendData[3] = (type shr 8 and 0xff).toByte()
         // Command 2 always sends 2 in byte 4 instead of a caller-supplied control type.
         sendData[4] = 2
-        this@SportControlHandler.send(sendData, client, mac, bleWriteResponse)
+        send(sendData, client, mac, bleWriteResponse)
     }
 
     fun setSportReportListener(sportReportListener: IDeviceSportReportListener?) {
@@ -88,8 +88,8 @@ class SportControlHandler : com.veepoo.protocol.BaseHandler() {
         super.readSportState (client, mac, bleWriteResponse)
         // Only the header byte is set, and the other 19 bytes stay zero.
         val sendData = ByteArray(20)
-        sendData[0] = (-38).toByte()
-        this@SportControlHandler.send(sendData, client, mac, bleWriteResponse)
+        sendData[0] = 0xDA.toByte()
+        send(sendData, client, mac, bleWriteResponse)
     }
 
     override fun handler(value: ByteArray) {
@@ -101,9 +101,9 @@ class SportControlHandler : com.veepoo.protocol.BaseHandler() {
         // frames with the frame number in byte 3.
         if (channel.toInt() != 1) {
             if (value.size < 4) return
-            val command = value[3].toInt() and 0xFF
+            val frameNumber = value[3].toInt() and 0xFF
             // the first frame carries the total frame count
-            if (command == 1) {
+            if (frameNumber == 1) {
                 if (value.size < 7) return
                 // Frame 1 sets the expected count and clears the buffer, so a new transfer
                 // discards any unfinished one.
@@ -163,91 +163,85 @@ class SportControlHandler : com.veepoo.protocol.BaseHandler() {
         // before it are kept.
         while (byteBuffer.position() < byteData.size) {
             val param = ByteArray(1)
-            val types = byteBuffer.get()
+            val type = byteBuffer.get()
             // Each field is a type byte, a length byte and a value. The length byte is read but
             // not used, so each type has a fixed value width.
-            if (types == 160.toByte()) {
+            if (type == 160.toByte()) {
                 // len
                 byteBuffer.get()
                 byteBuffer.get()
-            } else if (types == 161.toByte()) {
+            } else if (type == 161.toByte()) {
                 // len
                 byteBuffer.get()
                 val lowByte = byteBuffer.get()
-                val sportType = byteBuffer.get()
+                val highByte = byteBuffer.get()
                 // Little-endian, matching how the commands write the sport type.
-                val sType = VpBleByteUtil.twoByteToUnsignedInt(sportType, lowByte)
-                val eSportType: ESportType = ESportType.getSportType(sType)
-                info.sportType = eSportType
-            } else if (types == 162.toByte()) {
+                val sType = VpBleByteUtil.twoByteToUnsignedInt(highByte, lowByte)
+                info.sportType = ESportType.getSportType(sType)
+            } else if (type == 162.toByte()) {
                 // len
                 byteBuffer.get()
                 // con comes from sessionFlag, not from the payload.
                 info.con = sessionFlag
                 info.opCode = (byteBuffer.get().toInt() and 0xFF)
-            } else if (types == 163.toByte()) {
+            } else if (type == 163.toByte()) {
                 // len
                 byteBuffer.get()
                 info.runState = (byteBuffer.get().toInt() and 0xFF)
-            } else if (types == 164.toByte()) {
+            } else if (type == 164.toByte()) {
                 // len
                 byteBuffer.get()
                 info.deviceState = (byteBuffer.get().toInt() and 0xFF)
-            } else if (types == 165.toByte()) {
+            } else if (type == 165.toByte()) {
                 // len
                 byteBuffer.get()
                 val byte1 = byteBuffer.get()
                 val byte2 = byteBuffer.get()
                 val byte3 = byteBuffer.get()
                 val byte4 = byteBuffer.get()
-                val intArray = byteArrayOf(byte1, byte2, byte3, byte4)
+                val bytes = byteArrayOf(byte1, byte2, byte3, byte4)
                 // Four little-endian bytes, so 10 27 00 00 gives 10000.
-                val i1 = VpBleByteUtil.littleEndianByteArray2Int(intArray)
-                info.sportDuration = i1
-            } else if (types == 166.toByte()) {
+                info.sportDuration = VpBleByteUtil.littleEndianByteArray2Int(bytes)
+            } else if (type == 166.toByte()) {
                 // len
                 byteBuffer.get()
                 val byte1 = byteBuffer.get()
                 val byte2 = byteBuffer.get()
                 val byte3 = byteBuffer.get()
                 val byte4 = byteBuffer.get()
-                val intArray = byteArrayOf(byte1, byte2, byte3, byte4)
-                val i1 = VpBleByteUtil.littleEndianByteArray2Int(intArray)
-                info.distance = i1
-            } else if (types == 167.toByte()) {
+                val bytes = byteArrayOf(byte1, byte2, byte3, byte4)
+                info.distance = VpBleByteUtil.littleEndianByteArray2Int(bytes)
+            } else if (type == 167.toByte()) {
                 // len
                 byteBuffer.get()
                 info.heartRate = (byteBuffer.get().toInt() and 0xFF)
-            } else if (types == 168.toByte()) {
+            } else if (type == 168.toByte()) {
                 // len
                 byteBuffer.get()
                 val byte1 = byteBuffer.get()
                 val byte2 = byteBuffer.get()
                 val byte3 = byteBuffer.get()
                 val byte4 = byteBuffer.get()
-                val intArray = byteArrayOf(byte1, byte2, byte3, byte4)
-                val i1 = VpBleByteUtil.littleEndianByteArray2Int(intArray)
-                info.calories = i1
-            } else if (types == 169.toByte()) {
+                val bytes = byteArrayOf(byte1, byte2, byte3, byte4)
+                info.calories = VpBleByteUtil.littleEndianByteArray2Int(bytes)
+            } else if (type == 169.toByte()) {
                 // len
                 byteBuffer.get()
                 val byte1 = byteBuffer.get()
                 val byte2 = byteBuffer.get()
                 // Two little-endian bytes, so 2C 01 gives 300.
-                val intBytes = VpBleByteUtil.twoByteToUnsignedInt(byte2, byte1)
-                info.pace = intBytes
-            } else if (types == 170.toByte()) {
+                info.pace = VpBleByteUtil.twoByteToUnsignedInt(byte2, byte1)
+            } else if (type == 170.toByte()) {
                 // len
                 byteBuffer.get()
                 val byte1 = byteBuffer.get()
                 val byte2 = byteBuffer.get()
-                val intBytes = VpBleByteUtil.twoByteToUnsignedInt(byte2, byte1)
-                info.speed = intBytes
+                info.speed = VpBleByteUtil.twoByteToUnsignedInt(byte2, byte1)
             } else {
                 // For an unknown type only the type byte is consumed, so the next byte is read as
                 // a new type.
                 for (j in param.indices) {
-                    param[j] = (types.toInt() and 0xFF).toByte()
+                    param[j] = type
                 }
                 "====> type = ${ConvertHelper.bytesToHexString(param)}"
             }

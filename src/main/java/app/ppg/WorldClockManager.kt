@@ -87,13 +87,12 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
 
 
                 else -> {
-                    val typeByte = type
                     StringBuilder().apply {
                         append("parse2WorldClock====> ")
                         append("type = ")
                         append(ConvertHelper.bytesToHex(ByteArray(1).let {
                             for (i in it.indices) {
-                                it[i] = (0xFF.toByte() and typeByte).toByte()
+                                it[i] = 0xFF.toByte() and type
                             }
                             return@let it
                         }))
@@ -131,7 +130,7 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
         // padded with zeros. A 17-byte record gives two frames, and the second carries 1 byte and
         // 15 zeros.
         val packet = ByteArray(20)
-        packet[0] = (-66).toByte() // BE
+        packet[0] = 0xBE.toByte()
         packet[1] = 1
         packet[2] = packageNumber.toByte()
         packet[3] = totalPackage.toByte()
@@ -271,9 +270,9 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
                     // A failing record is dropped and parsing continues from wherever the buffer
                     // stopped.
                     try {
-                        val lengthHigh = buffer.get()
                         val lengthLow = buffer.get()
-                        val sizeValue = ByteUtils.bytesToInt(byteArrayOf(lengthHigh, lengthLow))
+                        val lengthHigh = buffer.get()
+                        val sizeValue = ByteUtils.bytesToInt(byteArrayOf(lengthLow, lengthHigh))
                         StringBuilder().apply {
                             append("A0->(length)->").append(sizeValue)
                         }
@@ -293,14 +292,13 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
                 }
 
                 else -> {
-                    val typeByte = type
                     StringBuilder().apply {
                         append("====> type = ")
                         append(
                             ConvertHelper.bytesToHex(
                                 ByteArray(1).let {
                                     for (i in it.indices) {
-                                        it[i] = (0xFF.toByte() and typeByte).toByte()
+                                        it[i] = 0xFF.toByte() and type
                                     }
                                     return@let it
                                 })
@@ -332,8 +330,8 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
 
         // 协议
         val packet = ByteArray(20)
-        packet[0] = (-66).toByte()
-        packet[1] = (3).toByte()
+        packet[0] = 0xBE.toByte()
+        packet[1] = 3
         packet[2] = from.toByte()
         packet[3] = to.toByte()
 
@@ -391,8 +389,8 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
 
         // 协议
         val packet = ByteArray(20)
-        packet[0] = (-66).toByte()
-        packet[1] = (2).toByte()
+        packet[0] = 0xBE.toByte()
+        packet[1] = 2
 
         // Only the low 16 bits of crc are sent, in bytes 2 and 3.
         val crcShort = crc.toShort()
@@ -430,8 +428,8 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
 
         // 协议
         val packet = ByteArray(20)
-        packet[0] = (-66).toByte()
-        packet[1] = (3).toByte()
+        packet[0] = 0xBE.toByte()
+        packet[1] = 3
         packet[2] = indexOfClock(from.id).toByte()
         //移动到的位置
         packet[3] = indexOfClock(to.id).toByte()
@@ -463,8 +461,8 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
 
         // 协议
         val packet = ByteArray(20)
-        packet[0] = (-66).toByte()
-        packet[1] = (4).toByte()
+        packet[0] = 0xBE.toByte()
+        packet[1] = 4
         // The device is addressed by id, truncated to one byte.
         packet[2] = worldClock.id.toByte()
 
@@ -549,30 +547,30 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
                         it[2].toInt() == 1 -> {
                             // In read replies, byte 3 is this packet's number and byte 4 the total
                             // count.
-                            val from = it[3]
-                            val to = it[4]
+                            val packetNumber = it[3]
+                            val packetTotal = it[4]
                             // A 0/0 reply means the device holds no clocks.
-                            if (from.toInt() == 0 && to.toInt() == 0) {
+                            if (packetNumber.toInt() == 0 && packetTotal.toInt() == 0) {
                                 worldClocks.clear()
                                 listener?.onWorldClockReadSuccess(ArrayList(), 0)
                             } else {
                                 // Packet 1 starts a new read, which drops frames left from an
                                 // unfinished one.
-                                if (from.toInt() == 1) {
+                                if (packetNumber.toInt() == 1) {
                                     packets.clear()
                                 }
                                 packets.add(it)
                                 // Completion is triggered by the frame whose number equals the
                                 // total. Frames arriving after it are not joined.
-                                if (from == to) {
+                                if (packetNumber == packetTotal) {
                                     val dataValid = joinPackets(packets)
                                     StringBuilder().apply {
                                         append("读取结束，拼接有效数据：")
                                         append(ConvertHelper.bytesToHex(dataValid))
                                     }
-                                    val parseWorldClocks = parseWorldClocks(dataValid)
+                                    val parsedClocks = parseWorldClocks(dataValid)
                                     var clockIndex = 0
-                                    for (worldClock in parseWorldClocks) {
+                                    for (worldClock in parsedClocks) {
                                         StringBuilder().apply {
                                             append("读取结束，解析世界时钟【")
                                             append(clockIndex++).append("】：")
@@ -580,8 +578,8 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
                                         }
                                     }
                                     worldClocks.clear()
-                                    worldClocks.addAll(parseWorldClocks)
-                                    listener?.onWorldClockReadSuccess(parseWorldClocks, 0)
+                                    worldClocks.addAll(parsedClocks)
+                                    listener?.onWorldClockReadSuccess(parsedClocks, 0)
                                 }
                             }
 
@@ -601,17 +599,17 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
                         val to: WorldClock? = moveTo
                         if (from != null && to != null) {
                             // 查找物品在 worldClocks 中的索引
-                            val index1 = indexOfClock(from.id)
-                            val index2 = indexOfClock(to.id)
+                            val fromIndex = indexOfClock(from.id)
+                            val toIndex = indexOfClock(to.id)
 
                             // 如果物品存在于 worldClocks 中
-                            if (index1 != -1 && index2 != -1) {
+                            if (fromIndex != -1 && toIndex != -1) {
 
                                 // 将物品移动到指定位
-                                worldClocks.set(index1, to)
+                                worldClocks.set(fromIndex, to)
 
                                 // 将物品移动到指定位
-                                worldClocks.set(index2, from)
+                                worldClocks.set(toIndex, from)
                             }
 
 
@@ -632,7 +630,7 @@ class WorldClockManager : com.veepoo.protocol.BaseHandler() {
                 4 -> if (it[2].toInt() == 1) {
                     val id = ConvertHelper.combineBytes(it[4], it[3])
                     // Removes the first element equal to the oldest pending delete.
-                    pendingDelete.poll()?.let { it1 -> worldClocks.remove(it1) }
+                    pendingDelete.poll()?.let { clock -> worldClocks.remove(clock) }
                     listener?.onWorldClockOptSuccess(
                         IWorldClockOptListener.WorldClockOpt.DELETE,
                         id
