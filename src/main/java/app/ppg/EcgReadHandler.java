@@ -107,9 +107,9 @@ public class EcgReadHandler extends BaseHandler {
      * Reads data for ids the caller already holds, always through the manual reader.
      */
     @Override
-    public void readEcgData(BluetoothClient mClient, String mac, BleWriteResponse resp, int[] maPpgId, boolean isReadRaw, IECGReadDataListener listener) {
-        super.readEcgData(mClient, mac, resp, maPpgId, isReadRaw, listener);
-        manualReader.readEcgData(mClient, mac, resp, maPpgId, isReadRaw, listener);
+    public void readEcgData(BluetoothClient mClient, String mac, BleWriteResponse resp, int[] ids, boolean isReadRaw, IECGReadDataListener listener) {
+        super.readEcgData(mClient, mac, resp, ids, isReadRaw, listener);
+        manualReader.readEcgData(mClient, mac, resp, ids, isReadRaw, listener);
     }
 
     List<byte[]> datas = new ArrayList<>();

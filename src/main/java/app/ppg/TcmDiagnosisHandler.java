@@ -104,28 +104,27 @@ public class TcmDiagnosisHandler extends BaseHandler {
         // Bytes 4-5 and 6-7 are little-endian; 0xFA, 0x00 at bytes 6 and 7 give a frequency of
         // 250.
         if (value == null || value.length < 20) return new EcgDetectInfo();
-        String[] valuestar = VpBleByteUtil.byte2HexToStrArr(value);
-        int angle = Integer.valueOf(valuestar[5] + valuestar[4], 16);
-        int desFrequency = Integer.valueOf(valuestar[7] + valuestar[6], 16);
-        EcgDetectInfo info = new EcgDetectInfo(angle, desFrequency);
-        return info;
+        String[] hexParts = VpBleByteUtil.byte2HexToStrArr(value);
+        int angle = Integer.valueOf(hexParts[5] + hexParts[4], 16);
+        int desFrequency = Integer.valueOf(hexParts[7] + hexParts[6], 16);
+        return new EcgDetectInfo(angle, desFrequency);
     }
 
-    List<byte[]> list = new ArrayList<>();
+    List<byte[]> diagnosisPackets = new ArrayList<>();
 
     /**
      * 合并ECG多诊断包的数据（每包取第6字节起的14字节）
      *
      * @return
      */
-    private byte[] handlerEcgDiagnosis() {
+    private byte[] mergeDiagnosisPackets() {
 
         // Packets are joined in arrival order, not by their package index, and each one gives
         // bytes 6 to 19. Five packets give 5 × 14 = 70 bytes, the least parseDiagnosis accepts;
         // fewer give an empty TcmDiagnosis.
-        byte[] buffer = new byte[list.size() * 14];
-        for (int i = 0; i < list.size(); i++) {
-            System.arraycopy(list.get(i), 6, buffer, (i * 14 + 6 - 6), 14);
+        byte[] buffer = new byte[diagnosisPackets.size() * 14];
+        for (int i = 0; i < diagnosisPackets.size(); i++) {
+            System.arraycopy(diagnosisPackets.get(i), 6, buffer, i * 14, 14);
         }
         return buffer;
     }
@@ -181,7 +180,7 @@ public class TcmDiagnosisHandler extends BaseHandler {
         // numbers in the comments count from 1.
         if (value == null || value.length < 20) return new TcmDiagnosisDetectState();
         int[] values = VpBleByteUtil.byte2HexToIntArr(value);
-        String[] valuestar = VpBleByteUtil.byte2HexToStrArr(value);
+        String[] hexParts = VpBleByteUtil.byte2HexToStrArr(value);
 
         int leadOff = values[1];
         int resp = values[2];
@@ -199,12 +198,12 @@ public class TcmDiagnosisHandler extends BaseHandler {
         int idBP = values[11];
         int idHR = values[12];
         int idLF = values[13];
-        int value14 = Integer.valueOf(valuestar[15] + valuestar[14], 16);//Byte15/16
+        int value14 = Integer.valueOf(hexParts[15] + hexParts[14], 16);//Byte15/16
         int value19 = values[19];//Byte20
 
         float pwv = values[16] / 10f;//Byte17
         // Little-endian tenths: byte 17 = 0x2C and byte 18 = 0x01 give 300, so 30.0.
-        float pat = Integer.valueOf(valuestar[18] + valuestar[17], 16) / 10f;//Byte18/19
+        float pat = Integer.valueOf(hexParts[18] + hexParts[17], 16) / 10f;//Byte18/19
 
         TcmDiagnosisDetectState state = new TcmDiagnosisDetectState(
                 leadOff, resp, hr,
@@ -231,7 +230,7 @@ public class TcmDiagnosisHandler extends BaseHandler {
         // hex string.
         if (value == null || value.length < 70) return new TcmDiagnosis();
         int[] values = VpBleByteUtil.byte2HexToIntArr(value);
-        String[] valuestar = VpBleByteUtil.byte2HexToStrArr(value);
+        String[] hexParts = VpBleByteUtil.byte2HexToStrArr(value);
 
         // Local object; handleData stores it in the field.
         TcmDiagnosis diagnosis = new TcmDiagnosis();
@@ -245,7 +244,7 @@ public class TcmDiagnosisHandler extends BaseHandler {
         int hr = values[9];//Byte10.hr
         int resp = values[10];//Byte11.resp
         int hrv = values[11];//Byte12.hrv
-        int qtTime = Integer.valueOf(valuestar[13] + valuestar[12], 16);//Byte13/14. qt
+        int qtTime = Integer.valueOf(hexParts[13] + hexParts[12], 16);//Byte13/14. qt
         int diseaseRisk = values[14]; // Byte15.疾病风险
         int pressureIndex = values[15]; // Byte16.压力指数
         int fatigueIndex = values[16]; // Byte17.疲劳指数
@@ -253,19 +252,19 @@ public class TcmDiagnosisHandler extends BaseHandler {
         int myocarditisRisk = values[17];// Byte18.心肌炎症风险
         int heartDisease = values[18]; // Byte19.心脏病风险
         int cardioarterial = values[19]; // Byte20.动脉硬化风险
-        int diseaseRisk3132Value[] = new int[32];
-        System.arraycopy(values, 20, diseaseRisk3132Value, 0, 32); // Byte21~Byte52
+        int risk32[] = new int[32];
+        System.arraycopy(values, 20, risk32, 0, 32); // Byte21~Byte52
 
-        int qrsTime = Integer.valueOf(valuestar[53] + valuestar[52], 16); // qrs时间
-        int qrsAmplitude = Integer.valueOf(valuestar[55] + valuestar[54], 16); // qrs 振幅
-        int curPWV = Integer.valueOf(valuestar[57] + valuestar[56], 16); // PWV
-        int stValue = Integer.valueOf(valuestar[59] + valuestar[58], 16); // ST段
+        int qrsTime = Integer.valueOf(hexParts[53] + hexParts[52], 16); // qrs时间
+        int qrsAmplitude = Integer.valueOf(hexParts[55] + hexParts[54], 16); // qrs 振幅
+        int curPWV = Integer.valueOf(hexParts[57] + hexParts[56], 16); // PWV
+        int stValue = Integer.valueOf(hexParts[59] + hexParts[58], 16); // ST段
 
         // Four bytes, little-endian, read as unsigned so that a top byte of 0x80 or above keeps its
         // 32 bits: all ones gives -1.
-        int hrvSDNNRR = Integer.parseUnsignedInt(valuestar[63] + valuestar[62] + valuestar[61] + valuestar[60], 16); // SDNN
-        int hrvRMSSD = Integer.parseUnsignedInt(valuestar[67] + valuestar[66] + valuestar[65] + valuestar[64], 16); // RMSSD
-        int PTTEN = Integer.valueOf(valuestar[69] + valuestar[68], 16); // pat*10
+        int hrvSDNNRR = Integer.parseUnsignedInt(hexParts[63] + hexParts[62] + hexParts[61] + hexParts[60], 16); // SDNN
+        int hrvRMSSD = Integer.parseUnsignedInt(hexParts[67] + hexParts[66] + hexParts[65] + hexParts[64], 16); // RMSSD
+        int patTenths = Integer.valueOf(hexParts[69] + hexParts[68], 16); // pat*10
 
         diagnosis.setLeadOffType(leadOffType);
 
@@ -282,7 +281,7 @@ public class TcmDiagnosisHandler extends BaseHandler {
         diagnosis.setMyocarditisRisk(myocarditisRisk);
         diagnosis.setChdRisk(heartDisease);
         diagnosis.setAngioscleroticRisk(cardioarterial);
-        diagnosis.setRisk32(diseaseRisk3132Value);
+        diagnosis.setRisk32(risk32);
         diagnosis.setQrsTime(qrsTime);
         diagnosis.setQrsAmp(qrsAmplitude);
         diagnosis.setStMeanAmp(stValue);
@@ -290,7 +289,7 @@ public class TcmDiagnosisHandler extends BaseHandler {
         diagnosis.setDiseaseRmssd(hrvRMSSD);
 
         // Stored as tenths; 0x01F4 (500) becomes 50.0.
-        diagnosis.setPat(PTTEN / 10f);
+        diagnosis.setPat(patTenths / 10f);
         return diagnosis;
     }
 
@@ -341,8 +340,7 @@ public class TcmDiagnosisHandler extends BaseHandler {
             }
             diagnosisListener.onTcmDiagnosisDetectInfoChange(info);
         } else if (value[1] == 0x08 && value[3] == 0x01) {
-            TcmDiagnosisDetectState ecgDetectState = parseDetectState(value);
-            diagnosisListener.onTcmDiagnosisDetectStateChange(ecgDetectState);
+            diagnosisListener.onTcmDiagnosisDetectStateChange(parseDetectState(value));
         } else if (value[1] == 0x08) {
             Log.e("Test", "value[1]  ->" + value[1]);
             if (value[3] == 0x03 || value[3] == 0x04) {
@@ -362,7 +360,7 @@ public class TcmDiagnosisHandler extends BaseHandler {
                 diagnosis.setPpgSignals(ppgArray());
                 diagnosis.setPowers(powerArray(sampleFrequency));
                 // Only end code 0x04 marks success; 0x03 ends the measurement without it.
-                diagnosis.setSuccess(value[3] == 0x04 ? true : false);
+                diagnosis.setSuccess(value[3] == 0x04);
 
                 diagnosisListener.onTcmDiagnosisDiagnosisChange(diagnosis);
                 new StringBuilder().append("**ecg---Handlers--> \u6d4b\u8bd5\u6210\u529f mEcgDiagnosis = ").append(diagnosis);
@@ -377,10 +375,10 @@ public class TcmDiagnosisHandler extends BaseHandler {
                 // Package 1 starts a new set, and the set is parsed once the current index equals
                 // the total. The 0x05 packets must therefore complete before the 0x03 or 0x04 end
                 // packet for the result to include them.
-                if (curPackage == 0x01) list.clear();
-                list.add(value);
+                if (curPackage == 0x01) diagnosisPackets.clear();
+                diagnosisPackets.add(value);
                 if (curPackage == totalPackage) {
-                    diagnosis = parseDiagnosis(handlerEcgDiagnosis());
+                    diagnosis = parseDiagnosis(mergeDiagnosisPackets());
                     new StringBuilder().append("**ecg---Handlers-->  ECG\u591a\u8bca\u65ad\u7ed3\u679c:")
                             .append(diagnosis.toString());
                 }
@@ -412,28 +410,28 @@ public class TcmDiagnosisHandler extends BaseHandler {
         }
 
         // 0x808080 为无效数据，跳过
-        int ESTIMATED_BASE_LINE_OTA = 8421504;
+        int invalidSample = 8421504;
 
         // 每3个字节为一个数据点
         for (int i = 1; i < value.length - 4; i += 3) {
             // Three bytes per sample, big-endian, starting at byte 1. A 20-byte packet gives five
             // samples from bytes 1 to 15 (i = 1, 4, 7, 10, 13).
-            int specilvalue = (value[i] << 16) & 0xff0000
+            int sample = (value[i] << 16) & 0xff0000
                     | (value[i + 1] << 8) & 0xff00
                     | (value[i + 2] & 0xff);
             // Samples equal to 0x808080 are dropped from both the stored lists and the array
             // passed to the listener.
-            if (specilvalue != ESTIMATED_BASE_LINE_OTA) {
-                specilvalue = signExtend21(specilvalue);
+            if (sample != invalidSample) {
+                sample = signExtend21(sample);
                 // Type 3 samples go to the filter signal, each paired with its package index in
                 // powerList; all other types go to the PPG signal.
                 if (dataType == 3) {
-                    filterList.add((int) specilvalue);
-                    powerList.add((int) curPackage);
+                    filterList.add(sample);
+                    powerList.add(curPackage);
                 } else {
-                    mUnionECGList.add((int) specilvalue);
+                    mUnionECGList.add(sample);
                 }
-                rawData.add((int) specilvalue);
+                rawData.add(sample);
             }
         }
         int[] ppg = new int[rawData.size()];

@@ -147,7 +147,7 @@ public class BleConnectWorker {
         VPLocalLogger.bleWriteLog(ConvertHelper.byte2HexForShow(value));
         watch.onWrite(character, value);
         if (JLConstants.JL_UUID_WRITE.equals(character)) {
-            JLBleDataManager.getInstance().wakeupSendThread(gatt, service, character, 0, value);
+            JLBleDataManager.getInstance().wakeupSendThread(gatt, service, character, BluetoothGatt.GATT_SUCCESS, value);
         }
         return true;
     }

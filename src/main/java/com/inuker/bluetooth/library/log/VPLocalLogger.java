@@ -225,27 +225,26 @@ public class VPLocalLogger {
             }
         }
         //把FileList写到String[]数组中
-        ArrayList<String> listFileUri = new ArrayList<>();
-        File fileChange = new File(bleWriteFilePath);
-        if (fileChange.exists()) {
-            listFileUri.add(bleWriteFilePath);
+        ArrayList<String> filePaths = new ArrayList<>();
+        File bleWriteFile = new File(bleWriteFilePath);
+        if (bleWriteFile.exists()) {
+            filePaths.add(bleWriteFilePath);
         }
-        File fileWrite = new File(bleChangeFilePath);
-        if (fileWrite.exists()) {
-            listFileUri.add(bleChangeFilePath);
+        File bleChangeFile = new File(bleChangeFilePath);
+        if (bleChangeFile.exists()) {
+            filePaths.add(bleChangeFilePath);
         }
         File bleConnect = new File(bleConnectFilePath);
         if (bleConnect.exists()) {
-            listFileUri.add(bleConnectFilePath);
+            filePaths.add(bleConnectFilePath);
         }
         // Nothing is shared when none of the three log files exist.
-        if (listFileUri.isEmpty()) {
+        if (filePaths.isEmpty()) {
             return;
         }
-        int size = listFileUri.size();
-        String[] zipFileStr = new String[size];
-        for (int i = 0; i < listFileUri.size(); i++) {
-            zipFileStr[i] = listFileUri.get(i);
+        String[] zipFileStr = new String[filePaths.size()];
+        for (int i = 0; i < filePaths.size(); i++) {
+            zipFileStr[i] = filePaths.get(i);
         }
         // The archive sits in the log folder, where the next share deletes it, as "log_" followed
         // by a yyyyMMddHHmmss stamp and ".zip". Two shares in the same second reuse the name and
@@ -283,7 +282,7 @@ public class VPLocalLogger {
         File logDir = new File(logFileDirPath);
         if (logDir.exists()) {
             File[] files = logDir.listFiles();
-            ArrayList<String> listFileUri = new ArrayList<>();
+            ArrayList<String> filePaths = new ArrayList<>();
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     String name = file.getName();
@@ -291,19 +290,18 @@ public class VPLocalLogger {
                         file.delete();
                     }
                     // listFiles gives each path once, so the contains check never drops a file.
-                    if (name.endsWith(".txt") && !listFileUri.contains(file.getAbsolutePath())) {
-                        listFileUri.add(file.getAbsolutePath());
+                    if (name.endsWith(".txt") && !filePaths.contains(file.getAbsolutePath())) {
+                        filePaths.add(file.getAbsolutePath());
                     }
                 }
             }
             // With no ".txt" files nothing is zipped or shared.
-            if (listFileUri.isEmpty()) {
+            if (filePaths.isEmpty()) {
                 return;
             }
-            int size = listFileUri.size();
-            String[] zipFileStr = new String[size];
-            for (int i = 0; i < listFileUri.size(); i++) {
-                zipFileStr[i] = listFileUri.get(i);
+            String[] zipFileStr = new String[filePaths.size()];
+            for (int i = 0; i < filePaths.size(); i++) {
+                zipFileStr[i] = filePaths.get(i);
             }
             String zipFileName = logFileDirPath + zipSuffix + "_" + VPLocalLogger.getSystemTimeSimple() + ".zip";
             BluetoothLog.i("zipFileName：" + zipFileName);
@@ -356,14 +354,14 @@ public class VPLocalLogger {
     }
 
     private Uri getUri(Context context, String filePath, String authority) {
-        Uri dfuFileUri;
+        Uri fileUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dfuFileUri = FileProvider.getUriForFile(context, authority,
+            fileUri = FileProvider.getUriForFile(context, authority,
                     new File(filePath));
         } else {
-            dfuFileUri = Uri.fromFile(new File(filePath));
+            fileUri = Uri.fromFile(new File(filePath));
         }
-        return dfuFileUri;
+        return fileUri;
     }
 
     public static String getSystemTimeSimple() {
