@@ -155,7 +155,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
                 Log.d(TAG, "收到测量完成广播！心率: " + (isHeartRateReady ? currentHeartRate : "未获取") + " BPM, 体温: " + (isTemperatureReady ? currentTemperature : "未获取") + " °C");
                 
                 // 更新UI以显示最新的测量结果
-                updateMeasurementDialog();
+                postMeasurementDisplayUpdate();
             }
         }
     };
@@ -262,7 +262,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
                         // 服务启动失败时，也需要更新UI状态
                         isHeartRateReady = false;
                         isTemperatureReady = false;
-                        updateMeasurementDialog();
+                        postMeasurementDisplayUpdate();
                         }
                     }
                 } else {
@@ -625,8 +625,8 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
     }
 
     // 更新测量状态，不再显示对话框
-    private void updateMeasurementDialog() {
-        Log.d(TAG, "updateMeasurementDialog方法被调用");
+    private void postMeasurementDisplayUpdate() {
+        Log.d(TAG, "postMeasurementDisplayUpdate方法被调用");
         // 检查Activity是否已销毁
         if (isFinishing() || isDestroyed()) {
             Log.d(TAG, "Activity已销毁，跳过UI更新");
@@ -729,14 +729,14 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
     // Write入口
     IBleWriteResponse writeResponse = new IBleWriteResponse() {
         @Override
-        public void onResponse(int i) {
-            Log.d(TAG, "Write response code: " + i);
+        public void onResponse(int code) {
+            Log.d(TAG, "Write response code: " + code);
             // Only 0 is logged as a successful send. This response object is shared by every write
             // in this class.
-            if (i == 0) {
+            if (code == 0) {
                 Log.d(TAG, "密码验证请求发送成功");
             } else {
-                Log.d(TAG, "密码验证请求发送失败，错误码: " + i);
+                Log.d(TAG, "密码验证请求发送失败，错误码: " + code);
             }
         }
     };
@@ -758,24 +758,21 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
         @Override
         public void onSocialMsgSupportDataChange(FunctionSocailMsgData socailMsgData) {
 
-            String socailMsgString = "FunctionSocailMsgData:\n" + socailMsgData.toString();
-            Log.i(TAG, socailMsgString);
+            Log.i(TAG, "FunctionSocailMsgData:\n" + socailMsgData.toString());
 
         }
 
         @Override
         public void onSocialMsgSupportDataChange2(FunctionSocailMsgData socailMsgData) {
 
-            String socailMsgString = "FunctionSocailMsgData2:\n" + socailMsgData.toString();
-            Log.i(TAG, socailMsgString);
+            Log.i(TAG, "FunctionSocailMsgData2:\n" + socailMsgData.toString());
 
         }
     };
 
     /**修改个人信息*/
     private void setPersonalInfo() {
-        String messageSetPersonalInfo = getString(R.string.message_set_personal_info);
-        Log.d(TAG, messageSetPersonalInfo);
+        Log.d(TAG, getString(R.string.message_set_personal_info));
         Log.d(TAG, "开始执行setPersonalInfo方法");
         
         try {
@@ -801,11 +798,10 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
         VPOperateManager.getInstance().syncPersonInfo (
                     writeResponse, new IPersonInfoDataListener() {
                         @Override
-                        public void OnPersoninfoDataChange(EOprateStauts EOprateStauts) {
-                    String s = "同步个人信息回调执行:\n" + EOprateStauts.toString();
-                    Log.d(TAG, s);
+                        public void OnPersoninfoDataChange(EOprateStauts oprateStauts) {
+                    Log.d(TAG, "同步个人信息回调执行:\n" + oprateStauts.toString());
                             // Success is detected by comparing the enum's string form.
-                            if ("OPRATE_SUCCESS".equals(EOprateStauts.toString())) {
+                            if ("OPRATE_SUCCESS".equals(oprateStauts.toString())) {
                                 Log.i(TAG, "自动点击");
                                 // 如果服务未运行，则启动它
                                 if (!isServiceRunning) {
@@ -822,8 +818,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
     
     /**连接蓝牙*/
     private void connectBluetooth() {
-        String messageConnectBluetooth = getString(R.string.message_connect_bluetooth);
-        Log.d(TAG, messageConnectBluetooth);
+        Log.d(TAG, getString(R.string.message_connect_bluetooth));
 
         // Unlike the onCreate listener, these callbacks never reconnect. Only a successful connect
         // continues to verification and then personal info sync.
@@ -876,8 +871,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
      * on early failure.
      */
     private void verifyDevicePassword(final OnPasswordVerifyCompleteListener verifyComplete) {
-        String messageVerifyDevicePassword = "执行设备密码验证";
-        Log.d(TAG, messageVerifyDevicePassword);
+        Log.d(TAG, "执行设备密码验证");
         
         // 重要日志点1：方法执行开始
         Log.d(TAG, "开始执行verifyDevicePassword方法");
@@ -954,8 +948,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
                     writeResponse, new IPwdDataListener() {
                 @Override
                 public void onPwdDataChange(PwdData pwdData) {
-                    String pwdStr = "PwdData:\n" + pwdData.toString();
-                    Log.i(TAG, pwdStr);
+                    Log.i(TAG, "PwdData:\n" + pwdData.toString());
                     
                     // deviceNumber stays at -1 until the device replies.
                     deviceNumber = pwdData.getDeviceNumber();
@@ -985,8 +978,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
 
                 @Override
                 public void onFunctionSupportDataChange(FunctionDeviceSupportData functionSupport) {
-                    String functionString = "FunctionDeviceSupportData:\n" + functionSupport.toString();
-                    Log.i(TAG, functionString);
+                    Log.i(TAG, "FunctionDeviceSupportData:\n" + functionSupport.toString());
 
                     EFunctionStatus newCalcSport = functionSupport.getNewCalcSport();
                     // A null status is treated as not supported.
@@ -1032,8 +1024,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
                     , new ICustomSettingDataListener() {
                 @Override
                 public void OnSettingDataChange(CustomSettingData customSettingData) {
-                    String customSettingString = "CustomSettingData:\n" + customSettingData.toString();
-                    Log.d(TAG, customSettingString);
+                    Log.d(TAG, "CustomSettingData:\n" + customSettingData.toString());
                 }
             }, "0000", is24Hourmodel);
             
@@ -1055,33 +1046,28 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
 
     /**开始心率测量*/
     private void startHeartRateMeasurement() {
-        String messageStartHeartRateMeasurement = "执行心率测量开始";
-        Log.d(TAG, messageStartHeartRateMeasurement);
+        Log.d(TAG, "执行心率测量开始");
         VPOperateManager.getInstance().startDetectHeart(writeResponse, new IHeartDataListener() {
             @Override
             public void onDataChange(HeartData heartData) {
-                String heartString = "心率数据:\n" + heartData.toString();
-                Log.i(TAG, heartString);
+                Log.i(TAG, "心率数据:\n" + heartData.toString());
             }
         });
     }
 
     /**结束心率测量*/
     private void stopHeartRateMeasurement() {
-        String messageStopHeartRateMeasurement = "执行心率测量结束";
-        Log.d(TAG, messageStopHeartRateMeasurement);
+        Log.d(TAG, "执行心率测量结束");
         VPOperateManager.getInstance().stopDetectHeart(writeResponse);
     }
 
     /**开始体温测量*/
     private void startTemperatureMeasurement() {
-        String messageStartTemperatureMeasurement = "执行体温测量开始";
-        Log.d(TAG, messageStartTemperatureMeasurement);
+        Log.d(TAG, "执行体温测量开始");
         VPOperateManager.getInstance().startDetectTempture(writeResponse, new ITemptureDetectDataListener() {
             @Override
             public void onDataChange(TemptureDetectData temptureDetectData) {
-                String temptureDetectDataString = "startDetectTempture temptureDetectData:\n" + temptureDetectData.toString();
-                Log.d(TAG, temptureDetectDataString);
+                Log.d(TAG, "startDetectTempture temptureDetectData:\n" + temptureDetectData.toString());
             }
         });
     }
@@ -1091,8 +1077,7 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
         VPOperateManager.getInstance().stopDetectTempture(writeResponse, new ITemptureDetectDataListener() {
             @Override
             public void onDataChange(TemptureDetectData temptureDetectData) {
-                String temptureDetectDataString = "stopDetectTempture temptureDetectData:\n" + temptureDetectData.toString();
-                Log.d(TAG, temptureDetectDataString);
+                Log.d(TAG, "stopDetectTempture temptureDetectData:\n" + temptureDetectData.toString());
             }
         });
     }
@@ -1196,100 +1181,84 @@ public class MainFunctionsActivity extends Activity implements OnClickListener {
         VPOperateManager.getInstance().settingDeviceControlPhone(new IDeviceControlPhoneModelState() {
             @Override
             public void inPttModel() {
-                String string = "手表提示:手表进入ptt模式\n";
                 isInPttModel = true;
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:手表进入ptt模式\n");
             }
 
             @Override
             public void outPttModel() {
                 isInPttModel = false;
-                String string = "手表提示:手表退出ptt模式\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:手表退出ptt模式\n");
             }
 
             @Override
             public void rejectPhone() {
-                String string = "手表提示:请挂断来电\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:请挂断来电\n");
             }
 
             @Override
             public void cliencePhone() {
-                String string = "手表提示:请来电静音\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:请来电静音\n");
             }
 
             @Override
             public void appAnswerCall() {
-                String string = "手表提示:手机接听来电\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:手机接听来电\n");
             }
 
             @Override
             public void knocknotify(int action) {
-                String string = "手表提示:敲击提醒，1表示单击，2表示双击\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:敲击提醒，1表示单击，2表示双击\n");
             }
 
             @Override
             public void sos() {
-                String string = "手表提示:sos\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:sos\n");
             }
 
             @Override
             public void nextMusic() {
-                String string = "手表提示:下一曲\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:下一曲\n");
             }
 
             @Override
             public void previousMusic() {
-                String string = "手表提示:上一曲\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:上一曲\n");
             }
 
             @Override
             public void pauseAndPlayMusic() {
-                String string = "手表提示:暂停和播放\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:暂停和播放\n");
             }
 
             @Override
             public void pauseMusic() {
-                String string = "手表提示:暂停\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:暂停\n");
             }
 
             @Override
             public void playMusic() {
-                String string = "手表提示:播放\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:播放\n");
             }
 
             @Override
             public void voiceUp() {
-                String string = "手表提示:调高音量\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:调高音量\n");
             }
 
             @Override
             public void voiceDown() {
-                String string = "手表提示:调低音量\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:调低音量\n");
             }
 
             @Override
             public void oprateMusicSuccess() {
-                String string = "手表提示:音乐相关的操作成功了\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:音乐相关的操作成功了\n");
             }
 
             @Override
             public void oprateMusicFail() {
-                String string = "手表提示:音乐相关的操作失败了\n";
-                Log.d(TAG, string);
+                Log.d(TAG, "手表提示:音乐相关的操作失败了\n");
             }
         });
     }

@@ -190,7 +190,7 @@ public class DataCollectionService extends Service {
         
         // This runs on every start command, before the isRunning check, so startForeground is
         // always called promptly after a start.
-        startForegroundService();
+        startInForeground();
         // The flag keeps repeated start commands from posting a second copy of the loop.
         if (!isRunning) {
             isRunning = true;
@@ -242,10 +242,9 @@ public class DataCollectionService extends Service {
     }
     
     /**
-     * This no-arg overload only builds the notification and calls startForeground. It is not
-     * Context.startForegroundService(Intent).
+     * Builds the notification and calls startForeground.
      */
-    private void startForegroundService() {
+    private void startInForeground() {
         Log.d(TAG, "启动前台服务...");
         createNotificationChannel();
         
@@ -395,12 +394,12 @@ public class DataCollectionService extends Service {
     
     private String[] parseHeartRateData(String inputString) {
         // 正则表达式模式，使用DOTALL模式确保.可以匹配换行符
-        String pattern = "heartStatus=([^,]+).*?data=([^}]+)";
+        String regex = "heartStatus=([^,]+).*?data=([^}]+)";
         // DOTALL lets ".*?" span line breaks between the two fields.
-        Pattern patternObj = Pattern.compile(pattern, Pattern.DOTALL);
+        Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
 
         // 使用Matcher查找匹配项
-        Matcher matcher = patternObj.matcher(inputString);
+        Matcher matcher = pattern.matcher(inputString);
         String data = "";
         if (matcher.find()) {
             String heartStatus = matcher.group(1).trim();

@@ -635,10 +635,10 @@ public class NewDataCollectionService extends Service {
                 InputStream inputStream = null;
 
                 try {
-                    // 获取wokerCode（从SharedPreferences中获取）
+                    // 获取workerCode（从SharedPreferences中获取）
                     SharedPreferences prefs = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
                     // With no stored id, an empty workerCode is sent.
-                    String wokerCode = prefs.getString("employee_id", "");
+                    String workerCode = prefs.getString("employee_id", "");
 
                     // 获取当前时间（ISO 8601格式）
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
@@ -651,7 +651,7 @@ public class NewDataCollectionService extends Service {
                     JSONObject data = new JSONObject();
                     data.put("datetime", timestamp);  // 包含时间戳在JSON body中
                     data.put("ic", "");  // 留空
-                    data.put("workerCode", wokerCode);  // 工号
+                    data.put("workerCode", workerCode);  // 工号
                     data.put("name", "");  // 留空
                     // Both numbers are sent as JSON strings, not numbers, and one not read this
                     // round is left empty like ic and name.
